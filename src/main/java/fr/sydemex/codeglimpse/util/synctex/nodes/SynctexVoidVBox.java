@@ -1,0 +1,33 @@
+package fr.sydemex.codeglimpse.util.synctex.nodes;
+
+import fr.sydemex.codeglimpse.util.synctex.SynctexScanner;
+
+public class SynctexVoidVBox extends SynctexVoidBox {
+
+
+
+	/**
+	 * nodeBoxVisible* compares type() with this string, so renaming it changes geometry lookup.
+	 */
+	public static final String type = "void vbox";
+
+	public SynctexVoidVBox(SynctexScanner scanner){
+		super(scanner);
+	}
+
+	public void display(){
+
+		System.out.println("....v" + tag + "," + line + ":"
+							+ horiz + "," + vert + ":" 
+							+ width + "," + height + "," + depth);
+		// Has no children, so only the siblings follow.
+		if (sibling!= null) sibling.display();
+
+	}
+
+	@Override
+	public String type() {
+		return SynctexVoidVBox.type;
+	}
+
+}
