@@ -155,7 +155,7 @@ public class BackgroundLatexCompiler {
                                      ProcessStreamHandler locerr = new ProcessStreamHandler(ls_err, System.err);
                                      locout.start();
                                      locerr.start();
-                                 } else if (getOS().contains("Windows")) {
+                                 } else {
                                      InputStream ls_in = p.getInputStream();
                                      InputStream ls_err = p.getErrorStream();
                                      ProcessStreamHandler locout = new ProcessStreamHandler(ls_in);
@@ -186,7 +186,7 @@ public class BackgroundLatexCompiler {
                                                 ProcessStreamHandler locerr = new ProcessStreamHandler(ls_err, System.err);
                                                 locout.start();
                                                 locerr.start();
-                                            } else if (getOS().contains("Windows")) {
+                                            } else {
                                                 InputStream ls_in = p.getInputStream();
                                                 InputStream ls_err = p.getErrorStream();
                                                 ProcessStreamHandler locout = new ProcessStreamHandler(ls_in);
@@ -214,7 +214,7 @@ public class BackgroundLatexCompiler {
                                                 ProcessStreamHandler locerr = new ProcessStreamHandler(ls_err, System.err);
                                                 locout.start();
                                                 locerr.start();
-                                            } else if (getOS().contains("Windows")) {
+                                            } else {
                                                 InputStream ls_in = p.getInputStream();
                                                 InputStream ls_err = p.getErrorStream();
                                                 ProcessStreamHandler locout = new ProcessStreamHandler(ls_in);
@@ -243,7 +243,7 @@ public class BackgroundLatexCompiler {
                                         ProcessStreamHandler locerr = new ProcessStreamHandler(ls_err, System.err);
                                         locout.start();
                                         locerr.start();
-                                    } else if (getOS().contains("Windows")) {
+                                    } else {
                                         InputStream ls_in = p.getInputStream();
                                         InputStream ls_err = p.getErrorStream();
                                         ProcessStreamHandler locout = new ProcessStreamHandler(ls_in);
