@@ -389,6 +389,14 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 				ex.printStackTrace();
 			}
 
+			// 2. Registers the SyncTeX file beside the pdf under the pdf path, the key the
+			// queries use; a pdf without one loads all the same
+			try {
+				SynctexEngine.initSynctexScanner(pdfFilePath, pdfFilePath);
+			} catch (IOException e) {
+				System.out.println(e.getMessage());
+			}
+
 			// 3. Charge les strings dans le Text Lines (
 			extractor.load(pdfFilePath);
 
