@@ -45,7 +45,7 @@ public abstract class AbstractPDFPageView extends AbstractPDFView {
 			if(pageNumber==-1){
 				pageNumber = numPages;
 			}
-			else if(pageNumber>=1 && pageNumber<=numPages){
+			if(pageNumber>=1 && pageNumber<=numPages){
 				showPage(pageNumber);
 				
 			}

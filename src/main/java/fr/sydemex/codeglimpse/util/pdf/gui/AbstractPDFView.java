@@ -414,6 +414,7 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 			}
 
 			for (PDFViewListener pdfvl : listeners) {
+				pdfvl.pdfLoaded();
 			}
 		}
 	}

@@ -462,13 +462,16 @@ public class JDFView extends PagePanel
 	/**
 	 * Standalone demo window with an HTML editor pane; it does not use this view.
 	 */
-	public static void main(String[] args)
+	public static void main(final String[] args)
 	{
+		// The first argument, when given, is an image file on this machine shown instead.
+		final String src = (args.length > 0) ? new File(args[0]).toURI().toString()
+				: "http://www.wiki.example/images/3/3b/Portrait.jpg";
 		new JFrame()
 		{{
 			getContentPane().add(new JEditorPane(){{
 				setContentType("text/html");
-				setText("<html><img src=\"http://www.wiki.example/images/3/3b/Portrait.jpg\"></html>");
+				setText("<html><img src=\"" + src + "\"></html>");
 			}});
 			setVisible(true);
 			pack();
