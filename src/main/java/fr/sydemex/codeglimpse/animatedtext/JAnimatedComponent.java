@@ -261,12 +261,13 @@ public abstract class JAnimatedComponent extends JComponent {
 	
 
 	/**
-	 * Ready only when the task is neither scheduled nor running. The task must already exist, as
-	 * created by getAnimationPrerenderingTask.
+	 * Ready only when the task, created by getAnimationPrerenderingTask, is neither scheduled nor
+	 * running.
 	 */
 	public boolean isAnimationPrerenderingReady(){
 		return (
-			    !animationPrerenderingTask.isScheduled()
+			    animationPrerenderingTask != null
+				&& !animationPrerenderingTask.isScheduled()
 				&& !animationPrerenderingTask.isRunning()
 				&& prerenderAnimations );
 	}

@@ -20,6 +20,7 @@ public class JAnimatedText extends JAnimatedComponent {
 	 */
 	public JAnimatedText() {
 		this.root = new AnimatedRoot();
+		this.root.setParent(this);
 		this.setSpeed(1.0d);
 	}
 	
@@ -62,6 +63,7 @@ public class JAnimatedText extends JAnimatedComponent {
 
 	@Override
 	public void paint(Graphics2D g, double x, double y) {
+		this.root.initIfNeeded(g);
 		this.root.paintStaged(g, x, y);
 	}
 

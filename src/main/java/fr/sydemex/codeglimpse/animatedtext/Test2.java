@@ -176,6 +176,7 @@ public class Test2 extends JLayeredPane {
 			AnimatedGlyph ag = new AnimatedGlyph(glyph1, glyph2);
 			this.animtext.getRoot().add(ag);
 		}
+		this.animtext.needsInit();
 
 		// Metrics are initialized once, with the first editor's graphics. Later resizes skip this
 		// step.

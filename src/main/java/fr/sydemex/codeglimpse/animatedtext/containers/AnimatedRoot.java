@@ -134,17 +134,17 @@ public class AnimatedRoot extends AnimatedContainer {
         // middle three fifths move, and the last fifth fades out. Without a background, that
         // phase's share goes to motion.
         if (startRootHasBg && endRootHasBg) {
-            t_fadein = Util.cap(Util.linearTransform(t, 0.0, 0.0, 0.2, 1.0), 0, 1);
-            t_motion = Util.cap(Util.linearTransform(t, 0.0 + 0.2, 0.0, 1.0 - 0.2, 1.0), 0, 1);
-            t_fadeout = Util.cap(Util.linearTransform(t, 1.0 - 0.2, 0.0, 1.0, 1.0), 0, 1);
+            t_fadein = Util.cap(Util.linearTransform(t, 0.0, 0.2, 0.0, 1.0), 0, 1);
+            t_motion = Util.cap(Util.linearTransform(t, 0.0 + 0.2, 1.0 - 0.2, 0.0, 1.0), 0, 1);
+            t_fadeout = Util.cap(Util.linearTransform(t, 1.0 - 0.2, 1.0, 0.0, 1.0), 0, 1);
         } else if (startRootHasBg) { // fade in only, motion at the end
-            t_fadein = Util.cap(Util.linearTransform(t, 0.0, 0.0, 0.2, 1.0), 0, 1);
-            t_motion = Util.cap(Util.linearTransform(t, 0.0 + 0.2, 0.0, 1.0, 1.0), 0, 1);
+            t_fadein = Util.cap(Util.linearTransform(t, 0.0, 0.2, 0.0, 1.0), 0, 1);
+            t_motion = Util.cap(Util.linearTransform(t, 0.0 + 0.2, 1.0, 0.0, 1.0), 0, 1);
             t_fadeout = t == 1 ? 1 : 0;
         } else if (endRootHasBg) { // fade out only, motion at the start
             t_fadein = 1;
-            t_motion = Util.cap(Util.linearTransform(t, 0.0 + 0.0, 0.0, 1.0 - 0.2, 1.0), 0, 1);
-            t_fadeout = Util.cap(Util.linearTransform(t, 1.0 - 0.2, 0.0, 1.0, 1.0), 0, 1);
+            t_motion = Util.cap(Util.linearTransform(t, 0.0 + 0.0, 1.0 - 0.2, 0.0, 1.0), 0, 1);
+            t_fadeout = Util.cap(Util.linearTransform(t, 1.0 - 0.2, 1.0, 0.0, 1.0), 0, 1);
         } else { // no bg, motion right away
             t_fadein = 1;
             t_motion = t;
@@ -357,6 +357,7 @@ public class AnimatedRoot extends AnimatedContainer {
     @Override
     public void doInit(Graphics2D g) {
         super.doInit(g);
+        computeAnimationPaths();
     }
 
     // Paths generation
