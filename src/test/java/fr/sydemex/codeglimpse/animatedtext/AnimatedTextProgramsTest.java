@@ -1,0 +1,146 @@
+package fr.sydemex.codeglimpse.animatedtext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.AbstractButton;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The two animated-text programs, started through their main methods.
+ */
+public class AnimatedTextProgramsTest {
+
+	/**
+	 * Moving Test's slider to its end paints the second layout, whose lines are taller than the
+	 * first one's.
+	 */
+	@Test
+	public void sliderMorphsOneLayoutIntoTheOther() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				fr.sydemex.codeglimpse.animatedtext.Test.main(new String[0]);
+			}
+		});
+		final JAnimatedText text = find(JAnimatedText.class);
+		final JSlider slider = find(JSlider.class);
+		try {
+			final BufferedImage[] images = new BufferedImage[2];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					slider.setValue(0);
+					images[0] = paint(text);
+					slider.setValue(1000);
+					images[1] = paint(text);
+				}
+			});
+			int bottom0 = lowestInkRow(images[0]), bottom1 = lowestInkRow(images[1]);
+			assertTrue(bottom0 > 0);
+			assertTrue(bottom1 > bottom0 + 20);
+		} finally {
+			SwingUtilities.getWindowAncestor(text).dispose();
+		}
+	}
+
+	/**
+	 * Holding Test2's "Animate" button shows the animation, then the second text; releasing it
+	 * goes back to the first.
+	 */
+	@Test
+	public void holdingAnimateMorphsTextOneIntoTextTwoAndBack() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Test2.main(new String[0]);
+			}
+		});
+		final Test2 anim = find(Test2.class);
+		final AbstractButton animate = find(AbstractButton.class);
+		try {
+			assertEquals("Animate", animate.getText().trim());
+			long end = System.currentTimeMillis() + 5000;
+			while (anim.animtext.getRoot().children().isEmpty() && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			press(animate, MouseEvent.MOUSE_PRESSED);
+			final BufferedImage[] midway = new BufferedImage[1];
+			while (!anim.editor2.isVisible() && System.currentTimeMillis() < end) {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						if (anim.animtext.isVisible() && midway[0] == null)
+							midway[0] = paint(anim.animtext);
+					}
+				});
+				Thread.sleep(10);
+			}
+			assertTrue(anim.editor2.isVisible());
+			assertTrue(lowestInkRow(midway[0]) > 0);
+			press(animate, MouseEvent.MOUSE_RELEASED);
+			while (!anim.editor1.isVisible() && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			assertTrue(anim.editor1.isVisible());
+			assertEquals(0, anim.animtext.getT(), 0);
+		} finally {
+			SwingUtilities.getWindowAncestor(anim).dispose();
+		}
+	}
+
+	private static void press(final Component button, final int id) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				button.dispatchEvent(new MouseEvent(button, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+						5, 5, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+	}
+
+	static BufferedImage paint(Component c) {
+		BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		c.paint(image.getGraphics());
+		return image;
+	}
+
+	/** The lowest row holding a dark pixel, or -1. */
+	static int lowestInkRow(BufferedImage image) {
+		for (int y = image.getHeight() - 1; y >= 0; y--)
+			for (int x = 0; x < image.getWidth(); x++)
+				if (new Color(image.getRGB(x, y)).getGreen() < 128)
+					return y;
+		return -1;
+	}
+
+	/** The first component of that class in the newest showing frame. */
+	static <T> T find(Class<T> type) {
+		Frame[] frames = Frame.getFrames();
+		for (int i = frames.length - 1; i >= 0; i--) {
+			if (frames[i].isDisplayable()) {
+				T found = find(frames[i], type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
