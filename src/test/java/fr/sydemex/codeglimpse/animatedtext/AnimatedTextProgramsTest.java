@@ -23,8 +23,8 @@ import org.junit.Test;
 public class AnimatedTextProgramsTest {
 
 	/**
-	 * Moving Test's slider to its end paints the second layout, whose lines are taller than the
-	 * first one's.
+	 * Moving Test's slider to its end paints the second layout, whose characters are wider apart
+	 * than the first one's (9 pixels instead of 7).
 	 */
 	@Test
 	public void sliderMorphsOneLayoutIntoTheOther() throws Exception {
@@ -45,9 +45,9 @@ public class AnimatedTextProgramsTest {
 					images[1] = paint(text);
 				}
 			});
-			int bottom0 = lowestInkRow(images[0]), bottom1 = lowestInkRow(images[1]);
-			assertTrue(bottom0 > 0);
-			assertTrue(bottom1 > bottom0 + 20);
+			int right0 = rightmostInkColumn(images[0]), right1 = rightmostInkColumn(images[1]);
+			assertTrue(right0 > 0);
+			assertTrue(right1 > right0 + 20);
 		} finally {
 			SwingUtilities.getWindowAncestor(text).dispose();
 		}
@@ -83,7 +83,7 @@ public class AnimatedTextProgramsTest {
 				Thread.sleep(10);
 			}
 			assertTrue(anim.editor2.isVisible());
-			assertTrue(lowestInkRow(midway[0]) > 0);
+			assertTrue(rightmostInkColumn(midway[0]) > 0);
 			press(animate, MouseEvent.MOUSE_RELEASED);
 			while (!anim.editor1.isVisible() && System.currentTimeMillis() < end)
 				Thread.sleep(20);
@@ -109,12 +109,12 @@ public class AnimatedTextProgramsTest {
 		return image;
 	}
 
-	/** The lowest row holding a dark pixel, or -1. */
-	static int lowestInkRow(BufferedImage image) {
-		for (int y = image.getHeight() - 1; y >= 0; y--)
-			for (int x = 0; x < image.getWidth(); x++)
+	/** The rightmost column holding a dark pixel, or -1. */
+	static int rightmostInkColumn(BufferedImage image) {
+		for (int x = image.getWidth() - 1; x >= 0; x--)
+			for (int y = 0; y < image.getHeight(); y++)
 				if (new Color(image.getRGB(x, y)).getGreen() < 128)
-					return y;
+					return x;
 		return -1;
 	}
 
