@@ -65,7 +65,7 @@ public abstract class IndexSet implements Iterable<IndexRange> {
 
 	  if( is == null || is.isEmpty() ) return this;
 	  
-	  ArrayList<Integer> indices = getIndexArray(false);
+	  ArrayList<Integer> indices = new ArrayList<Integer>(getIndexArray(false));
 	  indices.addAll(is.getIndexArray(false));
 	  IndexSet res = create(indices, false);
 	  res.cleanUp();
