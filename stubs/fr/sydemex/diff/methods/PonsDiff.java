@@ -11,8 +11,9 @@ import java.util.HashMap;
 
 /**
  * A character diff computed at once by the constructor: Myers' O(ND) algorithm (linear-space,
- * middle-snake form) after the common prefix and suffix are stripped, then deleted and inserted
- * blocks that hold the same text are paired into MOVE operations.<p>
+ * middle-snake form) after the common prefix and suffix are stripped; short kept runs amid longer
+ * changes are then taken as changed, and deleted and inserted blocks that hold the same text are
+ * paired into MOVE operations.<p>
  *
  * The operations come as the deletions from left to right, then the moves, then the insertions
  * from left to right; each position is one in the text the operations before it left, so
@@ -45,6 +46,7 @@ public class PonsDiff extends Diff {
 		Arrays.fill(movedA, -1);
 		Arrays.fill(movedB, -1);
 		commonSubsequence(0, a.length, 0, b.length);
+		dropChanceMatches();
 		ArrayList<int[]> moves = findMoves();
 		diffs = makeOperations(moves).toArray(new Operation[0]);
 	}
@@ -148,6 +150,49 @@ public class PonsDiff extends Diff {
 	private void split (int aLo, int aHi, int bLo, int bHi, int x, int y) {
 		commonSubsequence(aLo, aLo + x, bLo, bLo + y);
 		commonSubsequence(aLo + x, aHi, bLo + y, bHi);
+	}
+
+	/**
+	 * Runs of fewer than MIN_MOVE_LENGTH kept characters, no longer than the changes on each side of
+	 * them, are taken as changed, so that a changed or moved block is not cut up by letters it
+	 * happens to share with the other text.
+	 */
+	private void dropChanceMatches () {
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			// Runs of kept characters that follow each other in both strings: {in a, in b, length}.
+			ArrayList<int[]> runs = new ArrayList<int[]>();
+			for (int i = 0, j = 0; i < a.length; i++) {
+				if (!keptA[i])
+					continue;
+				while (!keptB[j])
+					j++;
+				int [] last = runs.isEmpty() ? null : runs.get(runs.size() - 1);
+				if (last != null && last[0] + last[2] == i && last[1] + last[2] == j)
+					last[2]++;
+				else
+					runs.add(new int[] {i, j, 1});
+				j++;
+			}
+			int endA = 0, endB = 0;
+			for (int k = 0; k < runs.size(); k++) {
+				int [] run = runs.get(k);
+				int nextA = k + 1 < runs.size() ? runs.get(k + 1)[0] : a.length;
+				int nextB = k + 1 < runs.size() ? runs.get(k + 1)[1] : b.length;
+				int before = Math.max(run[0] - endA, run[1] - endB);
+				int after = Math.max(nextA - run[0] - run[2], nextB - run[1] - run[2]);
+				if (run[2] < MIN_MOVE_LENGTH && run[2] <= before && run[2] <= after) {
+					Arrays.fill(keptA, run[0], run[0] + run[2], false);
+					Arrays.fill(keptB, run[1], run[1] + run[2], false);
+					changed = true;
+				}
+				else {
+					endA = run[0] + run[2];
+					endB = run[1] + run[2];
+				}
+			}
+		}
 	}
 
 	/**
