@@ -402,7 +402,8 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 
 			this.textlines = extractor.getTextLines();
 
-			extractor.close();
+			// The document stays open until the next load closes it: the text lines' fonts read
+			// their names from it.
 
 			// Enlarges each line box by 3.5 and shifts it up by 0.5 in PDF units, so a pointer
 			// slightly off the glyphs still hits the line.
