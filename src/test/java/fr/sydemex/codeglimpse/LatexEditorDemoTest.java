@@ -1,0 +1,63 @@
+package fr.sydemex.codeglimpse;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+import fr.sydemex.codeglimpse.util.pdf.gui.AbstractPDFView;
+
+/**
+ * The LaTeX editor compiles its code with pdflatex and shows the PDF beside it: each edit is
+ * compiled again, and a LaTeX error shows the error PDF.
+ */
+public class LatexEditorDemoTest {
+
+	/** Polls the condition for at most a minute. */
+	static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			if (condition.call())
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	static void setText(final JTextComponent code, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				code.setText(text);
+			}
+		});
+	}
+
+	/**
+	 * The job: the first example is compiled and shown, an edit shows up in the PDF, and a LaTeX
+	 * error shows the error PDF.
+	 */
+	@Test
+	public void compilesEachEditAndShowsItsPdf() throws Exception {
+		final LatexEditorDemo demo = new LatexEditorDemo();
+		demo.setSize(Constants.LATEX_DEMO_SIZE);
+		demo.setVisible(true);
+		try {
+			final AbstractPDFView pdf = (AbstractPDFView) demo.getRenderedComponent();
+			assertTrue(waitFor(() -> pdf.getPlainText().contains("Hello world!")));
+
+			String code = demo.getCodeComponent().getText();
+			setText(demo.getCodeComponent(), code.replace("Hello world!", "Edited text."));
+			assertTrue(waitFor(() -> pdf.getPlainText().contains("Edited text.")));
+
+			setText(demo.getCodeComponent(), code.replace("Hello world!", "\\undefinedcommand"));
+			assertTrue(waitFor(() -> pdf.getPlainText().contains("could not be compiled")));
+		} finally {
+			demo.compiler.stopCompilerThread();
+			demo.getScheduler().stop(false);
+			demo.dispose();
+		}
+	}
+}
