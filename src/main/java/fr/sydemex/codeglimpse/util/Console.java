@@ -114,6 +114,7 @@ public class Console extends JFrame implements Runnable {
      * Start the console redirection
      */
     public static void redirect() {
+        getInstance();
 
         // Redirect System.out
         try {
