@@ -203,8 +203,10 @@ implements GUIUtils.AdvancedKeyListener {
 	
 	public void fineAlign() {
 	
+		// Only the third column is aligned here; its bounds exist once "Visual bounds align" has
+		// been painted.
+		if (alignedBounds2_a == null) return;
 		alignedBounds2_a  = fineAlign(ac1, ac2, alignedBounds2_a );
-		alignedBounds1_b = fineAlign(ac2, ac1, alignedBounds1_b);
 		        
         repaint();
         

@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -124,7 +125,16 @@ public class CompositeTest extends JComponent implements GUIUtils.AdvancedKeyLis
     drawSampleText(g2d, font, xmargin, ymargin, 0.5, "", BlendingMethod.FILL_SRC_OVER);
 
     ymargin += 90;
-    drawSampleText(g2d, font, xmargin, ymargin, 0.5, "", BlendingMethod.SWINGX);
+    // BlendComposite reads the destination's pixels, which the XRender back buffer does not give
+    // ("not implemented yet"), so this row is drawn on white into an image, then copied.
+    BufferedImage row = new BufferedImage(Math.max(1, getWidth()), Math.max(1, getHeight()), BufferedImage.TYPE_INT_RGB);
+    Graphics2D rowGraphics = row.createGraphics();
+    rowGraphics.setColor(Color.white);
+    rowGraphics.fillRect(0, 0, row.getWidth(), row.getHeight());
+    rowGraphics.setRenderingHints(g2d.getRenderingHints());
+    drawSampleText(rowGraphics, font, xmargin, 80, 0.5, "", BlendingMethod.SWINGX);
+    rowGraphics.dispose();
+    g2d.drawImage(row, 0, ymargin - 80, null);
   }
 
   protected void drawSampleText(Graphics2D g2d,

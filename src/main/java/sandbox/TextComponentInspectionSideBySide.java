@@ -84,8 +84,10 @@ public class TextComponentInspectionSideBySide {
 		try {
 			// The same page is shown twice: as raw HTML text in one pane and parsed and rendered
 			// in the other.
-			tc_src.setText(downloadURLContent(URL));
-			tc_rend.setPage(URL);
+			// The first program argument, if any, names the page instead of the coded URL.
+			final String url = args.length > 0 ? args[0] : URL;
+			tc_src.setText(downloadURLContent(url));
+			tc_rend.setPage(url);
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
