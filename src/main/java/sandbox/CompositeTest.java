@@ -127,7 +127,7 @@ public class CompositeTest extends JComponent implements GUIUtils.AdvancedKeyLis
     ymargin += 90;
     // BlendComposite reads the destination's pixels, which the XRender back buffer does not give
     // ("not implemented yet"), so this row is drawn on white into an image, then copied.
-    BufferedImage row = new BufferedImage(Math.max(1, getWidth()), Math.max(1, getHeight()), BufferedImage.TYPE_INT_RGB);
+    BufferedImage row = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
     Graphics2D rowGraphics = row.createGraphics();
     rowGraphics.setColor(Color.white);
     rowGraphics.fillRect(0, 0, row.getWidth(), row.getHeight());
