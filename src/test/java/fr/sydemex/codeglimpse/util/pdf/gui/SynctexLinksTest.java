@@ -1,0 +1,54 @@
+package fr.sydemex.codeglimpse.util.pdf.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A PDF window on examples/pdf/simple with the highlights turned on: the point (189,434) of page 1
+ * lies on words of source line 29, and source line 33 is spread over two lines of the page.
+ */
+public class SynctexLinksTest {
+
+	/**
+	 * A click on a PDF line opens the source tab at its line with the SyncTeX boxes drawn, and a
+	 * click on a source line highlights its boxes in the PDF.
+	 */
+	@Test
+	public void pdfClickOpensTheSourceLineAndSourceClickMarksThePDF() throws Exception {
+		final JPDFWindow[] window = new JPDFWindow[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new JPDFWindow(new String[] { "examples/pdf/simple/simple.pdf" }));
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				AbstractPDFView view = window[0].pdfview;
+				view.setHighlightsActivated(true);
+				Point2D p = view.toComponentCoords(new Point2D.Double(189, 434), 1);
+				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+						(int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+
+				JSourceTextArea area = window[0].texts.sourceAreas.get("./simple.tex");
+				try {
+					assertEquals(29 - 1, area.getLineOfOffset(area.getCaretPosition()));
+					assertEquals(29, view.synctexBoxes.getFirst().getNode().getLine());
+
+					area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+					area.setCaretPosition(area.getLineStartOffset(33 - 1));
+				} catch (javax.swing.text.BadLocationException e) {
+					throw new AssertionError(e);
+				}
+				assertEquals(2, view.synctexBoxes.size());
+				assertEquals(33, view.synctexBoxes.getFirst().getNode().getLine());
+				assertNotNull(view.highlighted_line);
+			});
+		} finally {
+			window[0].dispose();
+		}
+	}
+}
