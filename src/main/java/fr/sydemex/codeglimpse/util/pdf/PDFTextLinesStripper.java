@@ -5,11 +5,15 @@ import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObject;
@@ -62,7 +66,29 @@ public class PDFTextLinesStripper extends PDFTextStripper {
 	public PDFTextLines getTextLines(PDDocument document) throws IOException {
 		textLines = new PDFTextLines();
 		writeText(document, new StringWriter());
+		keepFonts(document);
 		return textLines;
+	}
+
+	/**
+	 * Closing a document clears the dictionaries it holds, and with them the names of the fonts
+	 * that the lines keep; each font's dictionary is left out of the document, a copy taking its
+	 * place there.
+	 */
+	private void keepFonts(PDDocument document) throws IOException {
+		Set<COSBase> fonts = Collections.newSetFromMap(new IdentityHashMap<COSBase, Boolean>());
+		for (PDFTextLines.TextLine line : textLines.getLines()) {
+			for (PDFTextLines.TextCharacter c : line.getCharacters()) {
+				if (c.getFont() != null) {
+					fonts.add(c.getFont().getCOSObject());
+				}
+			}
+		}
+		for (COSObject object : document.getDocument().getObjects()) {
+			if (fonts.contains(object.getObject())) {
+				object.setObject(new COSDictionary((COSDictionary) object.getObject()));
+			}
+		}
 	}
 
 	/**
