@@ -563,6 +563,7 @@ public class EditorCommons {
 					return; // Ignore if components is not fully built yet.
 				Graphics2D g2d = (Graphics2D)editor.getCodeComponent().getGraphics();
 				GlyphManager.init(g2d);
+				animation.setViewports(editor.getCodeViewport(), editor.getRenderedViewport());
 				animation.initIfNeeded(g2d);
 				animation.getRoot1().setBgImage(editor.getRenderedComponent());
 				// This requests that the next viewport update scroll the rendered side to follow
