@@ -132,7 +132,9 @@ public class HTMLEditorDemoTest {
 		assertTrue(examples.getItem(0).isSelected());
 		for (int i = 0; i < words.length; i++) {
 			click(examples.getItem(i));
-			waitIdle(demo);
+			long end = System.currentTimeMillis() + 5000;
+			while (!demo.getScheduler().canShowRendered() && System.currentTimeMillis() < end)
+				Thread.sleep(20);
 			String code = demo.getCodeComponent().getText(), text = rendered(demo);
 			assertEquals(EditorCommons.loadFile(Constants.HTML_EXAMPLES[i][2]).replaceAll("\t", "   "), code);
 			assertTrue(i + ": " + text, text.contains(words[i]));
