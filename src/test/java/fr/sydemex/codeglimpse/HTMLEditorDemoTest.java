@@ -103,18 +103,22 @@ public class HTMLEditorDemoTest {
 		throw new AssertionError(menu + " > " + label);
 	}
 
-	@SuppressWarnings("unchecked")
+	/**
+	 * The n-th component of the given type under root, in depth-first order.
+	 */
 	static <T> T find(Container root, Class<T> type, int n) {
+		List<T> found = new ArrayList<T>();
+		collect(root, type, found);
+		return found.get(n);
+	}
+
+	static <T> void collect(Container root, Class<T> type, List<T> found) {
 		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && n-- == 0)
-				return (T) c;
-			if (c instanceof Container) {
-				T found = find((Container) c, type, n);
-				if (found != null)
-					return found;
-			}
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Container)
+				collect((Container) c, type, found);
 		}
-		return null;
 	}
 
 	/**
