@@ -402,8 +402,7 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 
 			this.textlines = extractor.getTextLines();
 
-			// The document stays open until the next load closes it: the text lines' fonts read
-			// their names from it.
+			extractor.close();
 
 			// Enlarges each line box by 3.5 and shifts it up by 0.5 in PDF units, so a pointer
 			// slightly off the glyphs still hits the line.
