@@ -56,7 +56,7 @@ public class LatexEditorDemoTest {
 			assertTrue(waitFor(() -> pdf.getPlainText().contains("could not be compiled")));
 		} finally {
 			demo.compiler.stopCompilerThread();
-			demo.getScheduler().stop(false);
+			demo.getScheduler().stop(true);
 			demo.dispose();
 		}
 	}

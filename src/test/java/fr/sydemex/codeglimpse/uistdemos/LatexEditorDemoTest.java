@@ -50,7 +50,7 @@ public class LatexEditorDemoTest {
 			assertFalse(((JCheckBoxMenuItem) demo.getJMenuBar().getMenu(1).getItem(6)).isSelected());
 		} finally {
 			demo.compiler.stopCompilerThread();
-			demo.getScheduler().stop(false);
+			demo.getScheduler().stop(true);
 			demo.dispose();
 		}
 	}
