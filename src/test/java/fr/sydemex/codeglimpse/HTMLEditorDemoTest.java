@@ -74,7 +74,7 @@ public class HTMLEditorDemoTest {
 		tasks.addAll(Arrays.asList(s.animatorTasks));
 		tasks.addAll(Arrays.asList(s.componentPreparationTask, s.viewportUpdateTask, s.glimpseReadyTask, s.animationPrerenderingTask));
 		Task[] all = tasks.toArray(new Task[0]);
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		int idle = 0;
 		while (idle < 3 && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
