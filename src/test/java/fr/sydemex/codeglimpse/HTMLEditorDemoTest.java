@@ -55,6 +55,9 @@ public class HTMLEditorDemoTest {
 			demo = new HTMLEditorDemo();
 			demo.setSize(Constants.HTML_DEMO_SIZE);
 			demo.setVisible(true);
+			// The editor starts its scheduler on its first paint, which Xvfb does not always ask for
+			// when a window opens where another one was closed.
+			demo.repaint();
 		});
 		waitIdle(demo);
 	}
@@ -274,6 +277,10 @@ public class HTMLEditorDemoTest {
 		for (String label : new String[] { "Prerender animations", "Force 30Hz (video capture)", "Motion blur", "Curved paths", "Precise paths", "Build paragraphs", "Wrap paragraphs" })
 			click(item(demo, "Animations", label));
 		assertTrue(demo.getAnimatedText().prerenderAnimations && demo.getAnimator().isBuildParagraphs());
+		click(item(demo, "Animations", "Dynamic syntax highlighting"));
+		assertTrue(EditorCommons.dynamicSyntaxHighlighting);
+		click(item(demo, "Animations", "Dynamic syntax highlighting"));
+		assertFalse(EditorCommons.dynamicSyntaxHighlighting);
 		waitIdle(demo);
 
 		int width = demo.getWidth();

@@ -300,7 +300,7 @@ public class EditorCommons {
 						});      
 						add(new JCheckBoxMenuItem("Dynamic syntax highlighting") {
 							{
-								setSelected(true);
+								setSelected(dynamicSyntaxHighlighting);
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {

@@ -35,6 +35,9 @@ public class HTMLEditorDemoTest {
 			demo = new HTMLEditorDemo();
 			demo.setSize(Constants.HTML_UIST_DEMO_SIZE);
 			demo.setVisible(true);
+			// The editor starts its scheduler on its first paint, which Xvfb does not always ask for
+			// when a window opens where another one was closed.
+			demo.repaint();
 		});
 		try {
 			waitIdle(demo);

@@ -31,6 +31,9 @@ public class LatexEditorDemoTest {
 		final LatexEditorDemo demo = new LatexEditorDemo();
 		demo.setSize(Constants.LATEX_UIST_DEMO_SIZE);
 		demo.setVisible(true);
+		// The editor starts its scheduler on its first paint, which Xvfb does not always ask for
+		// when a window opens where another one was closed.
+		demo.repaint();
 		try {
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
