@@ -126,15 +126,16 @@ public class CompositeTest extends JComponent implements GUIUtils.AdvancedKeyLis
 
     ymargin += 90;
     // BlendComposite reads the destination's pixels, which the XRender back buffer does not give
-    // ("not implemented yet"), so this row is drawn on white into an image, then copied.
-    BufferedImage row = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
+    // ("not implemented yet"), so this row is drawn at its place into an image of the component's
+    // size, on a transparent white, then copied over the other rows.
+    BufferedImage row = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
     Graphics2D rowGraphics = row.createGraphics();
-    rowGraphics.setColor(Color.white);
-    rowGraphics.fillRect(0, 0, row.getWidth(), row.getHeight());
+    rowGraphics.setBackground(new Color(255, 255, 255, 0));
+    rowGraphics.clearRect(0, 0, row.getWidth(), row.getHeight());
     rowGraphics.setRenderingHints(g2d.getRenderingHints());
-    drawSampleText(rowGraphics, font, xmargin, 80, 0.5, "", BlendingMethod.SWINGX);
+    drawSampleText(rowGraphics, font, xmargin, ymargin, 0.5, "", BlendingMethod.SWINGX);
     rowGraphics.dispose();
-    g2d.drawImage(row, 0, ymargin - 80, null);
+    g2d.drawImage(row, 0, 0, null);
   }
 
   protected void drawSampleText(Graphics2D g2d,

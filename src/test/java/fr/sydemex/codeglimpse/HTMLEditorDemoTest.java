@@ -95,6 +95,15 @@ public class HTMLEditorDemoTest {
 		SwingUtilities.invokeAndWait(() -> item.doClick(0));
 	}
 
+	/**
+	 * Clicks an item that resizes the window, then leaves the X server the time to confirm the
+	 * size: a confirmation arriving after the next resize would set the window back to this size.
+	 */
+	static void resize(final AbstractButton item) throws Exception {
+		click(item);
+		Thread.sleep(300);
+	}
+
 	public static AbstractButton item(SimpleEditor editor, String menu, String label) {
 		for (int i = 0; i < editor.getJMenuBar().getMenuCount(); i++) {
 			JMenu m = editor.getJMenuBar().getMenu(i);
@@ -284,14 +293,14 @@ public class HTMLEditorDemoTest {
 		waitIdle(demo);
 
 		int width = demo.getWidth();
-		click(item(demo, "Panels", "Show rendered panel"));
+		resize(item(demo, "Panels", "Show rendered panel"));
 		assertEquals(2 * width, demo.getWidth());
 		assertTrue(demo.renderedComponentExpanded());
-		click(item(demo, "Panels", "Show transition panel"));
+		resize(item(demo, "Panels", "Show transition panel"));
 		assertEquals(3 * width, demo.getWidth());
 		assertTrue(find(demo.getContentPane(), JSlider.class, 0).isVisible());
-		click(item(demo, "Panels", "Show rendered panel"));
-		click(item(demo, "Panels", "Show transition panel"));
+		resize(item(demo, "Panels", "Show rendered panel"));
+		resize(item(demo, "Panels", "Show transition panel"));
 		assertEquals(width, demo.getWidth());
 		click(item(demo, "Panels", "Control panel"));
 		assertTrue(((JFrame) demo.getControlPanel()).isVisible());
@@ -319,6 +328,17 @@ public class HTMLEditorDemoTest {
 			while (!console.getText().contains("to the console") && System.currentTimeMillis() < end)
 				Thread.sleep(50);
 			assertTrue(console.getText().contains("to the console"));
+			// Unticked, the output goes where it went before; ticked again, to the console again.
+			click(item(demo, "Debug", "Redirect to console"));
+			assertFalse(Console.isRedirecting());
+			assertTrue(System.out == out && System.err == err);
+			click(item(demo, "Debug", "Redirect to console"));
+			System.out.println("to the console again");
+			end = System.currentTimeMillis() + 3000;
+			while (!console.getText().contains("to the console again") && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertTrue(console.getText().contains("to the console again"));
+			click(item(demo, "Debug", "Redirect to console"));
 		} finally {
 			System.setOut(out);
 			System.setErr(err);

@@ -39,6 +39,7 @@ public class Test2 extends JLayeredPane {
 		// Pressing animates t toward 1 and releasing animates it back toward 0.
 		now.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
+				anim.animtext.setSpeed(1);
 				anim.animtext.animateT(1);
 			}
 			public void mouseReleased(MouseEvent e) {
@@ -46,8 +47,10 @@ public class Test2 extends JLayeredPane {
 			}
 		});
 		JButton slow = new JButton("Animate slowly");
+		// Slow motion runs at a fifth of the normal speed, as in the editors.
 		slow.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
+				anim.animtext.setSpeed(1 / 5d);
 				anim.animtext.animateT(1);
 			}
 			public void mouseReleased(MouseEvent e) {

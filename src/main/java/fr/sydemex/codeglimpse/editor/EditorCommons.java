@@ -410,7 +410,10 @@ public class EditorCommons {
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {
-										Console.redirect();
+										if (isSelected())
+											Console.redirect();
+										else
+											Console.stopRedirect();
 									}
 								});   
 							}

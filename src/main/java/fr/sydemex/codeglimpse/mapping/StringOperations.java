@@ -373,9 +373,9 @@ public class StringOperations {
      * @return a deep copy of this mapping.
      */
     public StringOperations copy () {
-        // Capacity 0 means the default. The map is replaced by a copy, so later edits to either
-        // object do not reach the other.
-        StringOperations r = new StringOperations(this.getInitialString(), 0);
+        // The copy gets this capacity, which the initial string's identity mapping needs. The map
+        // is replaced by a copy, so later edits to either object do not reach the other.
+        StringOperations r = new StringOperations(this.getInitialString(), capacity());
         r.finalString = new StringBuffer(this.finalString);
         r.indexOperations.map = this.indexOperations.map.copy();
         return r;
@@ -386,7 +386,8 @@ public class StringOperations {
     	so.replace(3, 14, "WITH THAT");
     	System.err.println (so.toString(true));
     	System.err.println (so.toString(false));
-    	JStringOperationsDebug.showDebugWindow(so);
+    	// The window shows a copy: it lays out its strings once, and main inverts so right after.
+    	JStringOperationsDebug.showDebugWindow(so.copy());
     	so.invert();
     }
 

@@ -32,8 +32,13 @@ public class Console extends JFrame implements Runnable {
      * System.out is piped into pin and System.err into pin2, and each pipe has its own reader
      * thread.
      */
-    private final PipedInputStream pin = new PipedInputStream();
-    private final PipedInputStream pin2 = new PipedInputStream();
+    private PipedInputStream pin = new PipedInputStream();
+    private PipedInputStream pin2 = new PipedInputStream();
+    /**
+     * The streams System.out and System.err wrote to before any redirection; stopRedirect puts
+     * them back.
+     */
+    private static final PrintStream stdout = System.out, stderr = System.err;
     Thread errorThrower;
     /**
      * Set by dispose(). The reader loops check it after every pass and return.
@@ -115,6 +120,9 @@ public class Console extends JFrame implements Runnable {
      */
     public static void redirect() {
         getInstance();
+        // New pipes, since stopRedirect closes the previous ones.
+        instance.pin = new PipedInputStream();
+        instance.pin2 = new PipedInputStream();
 
         // Redirect System.out
         try {
@@ -331,9 +339,11 @@ public class Console extends JFrame implements Runnable {
      * active)
      */
     public static void stopRedirect() {
-        // The flag is cleared before disposing so isRedirecting() reports false. System.out and
-        // System.err are not reassigned here.
+        // The flag is cleared before disposing so isRedirecting() reports false, and the output
+        // goes to the streams it went to before the redirection.
         redirect = false;
+        System.setOut(stdout);
+        System.setErr(stderr);
         if (instance != null) {
             instance.dispose();
         }

@@ -89,9 +89,28 @@ public class AnimatedTextProgramsTest {
 				Thread.sleep(20);
 			assertTrue(anim.editor1.isVisible());
 			assertEquals(0, anim.animtext.getT(), 0);
+
+			// "Animate slowly" goes at a fifth of the speed; "Animate" is back to the normal one.
+			AbstractButton slow = (AbstractButton) animate.getParent().getComponent(1);
+			assertEquals("Animate slowly", slow.getText());
+			double normal = tAfterHalfASecond(anim, animate), slowly = tAfterHalfASecond(anim, slow);
+			assertTrue(normal + " " + slowly, slowly > 0 && slowly < normal / 3);
+			assertEquals(normal, tAfterHalfASecond(anim, animate), 0.2);
 		} finally {
 			SwingUtilities.getWindowAncestor(anim).dispose();
 		}
+	}
+
+	/** Holds the button for half a second, then lets it go and waits until t is back at 0; returns t when let go. */
+	private static double tAfterHalfASecond(Test2 anim, AbstractButton button) throws Exception {
+		press(button, MouseEvent.MOUSE_PRESSED);
+		Thread.sleep(500);
+		double t = anim.animtext.getT();
+		press(button, MouseEvent.MOUSE_RELEASED);
+		long end = System.currentTimeMillis() + 5000;
+		while (anim.animtext.getT() > 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		return t;
 	}
 
 	private static void press(final Component button, final int id) throws Exception {

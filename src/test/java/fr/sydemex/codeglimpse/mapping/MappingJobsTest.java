@@ -37,13 +37,20 @@ public class MappingJobsTest {
 		assertEquals("[15]", op.getIndexMapping().getEndIndices(9).getIndexArray(false).toString());
 	}
 
-	/** StringOperations.main: the replaced range is linked to its replacement. */
+	/**
+	 * StringOperations.main: the window shows, and paints, the mapping main printed, where the
+	 * replaced range is linked to its replacement.
+	 */
 	@Test
-	public void stringOperationsMainShowsTheReplacement() {
+	public void stringOperationsMainShowsTheReplacement() throws Exception {
 		StringOperations.main(new String[0]);
-		String s = JStringOperationsDebug.comp.ops.toString(false);
-		assertTrue(s, s.contains("[WITH THAT]->[REPLACE_THIS]"));
+		JStringOperationsDebug c = JStringOperationsDebug.comp;
+		String s = c.ops.toString(false);
+		assertTrue(s, s.contains("[REPLACE_THIS]->[WITH THAT]"));
 		assertTrue(s, s.contains("[C]->[C]"));
+		for (int i = 0; i < 100 && !c.layoutUpdated; i++)
+			Thread.sleep(20);
+		SwingUtilities.invokeAndWait(() -> c.paint(new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics()));
 	}
 
 	/** JStringOperationsDebug.main: hovering the A of Apple highlights the A it is linked to. */

@@ -23,11 +23,14 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ImageIcon;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 
@@ -462,19 +465,22 @@ public class JDFView extends PagePanel
 	/**
 	 * Standalone demo window with an HTML editor pane; it does not use this view.
 	 */
-	public static void main(final String[] args)
+	public static void main(final String[] args) throws MalformedURLException
 	{
 		// The first argument, when given, is an image file on this machine shown instead.
 		final String src = (args.length > 0) ? new File(args[0]).toURI().toString()
 				: "http://www.wiki.example/images/3/3b/Portrait.jpg";
+		// The image is read here, before the window is packed, and its size is given to the img
+		// tag: the pane loads images in the background, so pack() would otherwise not see it.
+		final ImageIcon image = new ImageIcon(new URL(src));
 		new JFrame()
 		{{
 			getContentPane().add(new JEditorPane(){{
 				setContentType("text/html");
-				setText("<html><img src=\"" + src + "\"></html>");
+				setText("<html><img src=\"" + src + "\" width=" + image.getIconWidth() + " height=" + image.getIconHeight() + "></html>");
 			}});
-			setVisible(true);
 			pack();
+			setVisible(true);
 			GUIUtils.centerOnPrimaryScreen(this);
 			setDefaultCloseOperation(EXIT_ON_CLOSE);
 		}};

@@ -2,6 +2,9 @@ package fr.sydemex.codeglimpse.util.pdf.gui;
 
 import fr.sydemex.codeglimpse.util.pdf.PDFOutlineExtractor;
 
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -54,10 +57,21 @@ public class JPDFCompareWindow extends JFrame implements PDFFilesController
 		split.setDividerLocation(0.5);
         setVisible(true);
 
-        // Both views listen to the window's key events, so keyboard navigation reaches each of
-        // them.
-        addKeyListener(pdfviews[0]);
-        addKeyListener(pdfviews[1]);
+        // The view that holds the focus turns its page on Up/Down, then the other view shows the
+        // same page; changing files goes through nextFile/prevFile for both.
+        KeyListener follower = new KeyAdapter()
+        {
+            @Override
+            public void keyPressed(KeyEvent e)
+            {
+                AbstractPDFPageView from = (AbstractPDFPageView) e.getSource();
+                AbstractPDFPageView to = pdfviews[from == pdfviews[0] ? 1 : 0];
+                if(to.getCurrentPageNumber() != from.getCurrentPageNumber())
+                    to.showPDF(filenames[currentfilenameindex], from.getCurrentPageNumber());
+            }
+        };
+        pdfviews[0].addKeyListener(follower);
+        pdfviews[1].addKeyListener(follower);
 	}
 	
 	@Override

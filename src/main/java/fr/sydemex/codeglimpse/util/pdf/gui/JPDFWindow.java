@@ -98,6 +98,10 @@ public class JPDFWindow extends JFrame implements PDFFilesController{
     buttonPanel.add(bm);
     buttonPanel.add(b1);
     buttonPanel.add(bp);
+    // The buttons take no focus, so that Up and Down still reach pdfview after a click.
+    bm.setFocusable(false);
+    b1.setFocusable(false);
+    bp.setFocusable(false);
 
     panel.add(buttonPanel, BorderLayout.SOUTH);
 

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
+import javax.imageio.ImageIO;
 import javax.swing.JEditorPane;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -30,33 +36,37 @@ public class JDFViewTest {
 		return null;
 	}
 
+	/**
+	 * The window opens at the size of the image given, even one that takes a while to read (a
+	 * large noisy PNG).
+	 */
 	@Test
-	public void mainShowsTheLocalImageGiven() throws Exception {
-		final String image = "examples/pdf/complex/states.png";
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				JDFView.main(new String[] { image });
-			}
-		});
-		Frame frame = null;
+	public void mainShowsTheWholeLocalImageGiven() throws Exception {
+		BufferedImage noise = new BufferedImage(900, 700, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int x = 0; x < noise.getWidth(); x++)
+			for (int y = 0; y < noise.getHeight(); y++)
+				noise.setRGB(x, y, random.nextInt());
+		File image = File.createTempFile("noise", ".png");
+		image.deleteOnExit();
+		ImageIO.write(noise, "png", image);
+
+		List<Frame> before = Arrays.asList(Frame.getFrames());
+		JDFView.main(new String[] { image.getPath() });
+		JFrame frame = null;
 		for (Frame f : Frame.getFrames()) {
-			if (f.isVisible() && findPane(f) != null) {
-				frame = f;
+			if (!before.contains(f) && f.isVisible() && findPane(f) != null) {
+				frame = (JFrame) f;
 			}
 		}
 		assertNotNull(frame);
 		try {
-			JEditorPane pane = findPane(frame);
-			assertTrue(pane.getText().contains(new File(image).toURI().toString()));
-			// The pane grows to the 400 x 240 image once it is read.
-			long end = System.currentTimeMillis() + 5000;
-			while (pane.getPreferredSize().width < 400 && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
-			assertTrue(pane.getPreferredSize().width >= 400 && pane.getPreferredSize().height >= 240);
+			assertTrue(findPane(frame).getText().contains(image.toURI().toString()));
+			assertTrue(frame.getContentPane().getSize().toString(), frame.getContentPane().getWidth() >= 900 && frame.getContentPane().getHeight() >= 700);
 		}
 		finally {
-			frame.dispose();
+			final JFrame shown = frame;
+			SwingUtilities.invokeAndWait(() -> shown.dispose());
 		}
 	}
 }
