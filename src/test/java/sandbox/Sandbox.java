@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /** What the sandbox tests share: starting a program, pressing its keys and looking at what it paints. */
-final class Sandbox {
+public final class Sandbox {
 	
 	/** A pixel test. */
 	interface Pixels {
@@ -50,7 +50,7 @@ final class Sandbox {
 	}
 	
 	/** The first button (or checkbox) under the container with this text. */
-	static AbstractButton button(final Container container, final String text) {
+	public static AbstractButton button(final Container container, final String text) {
 		for (final Component c : container.getComponents()) {
 			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
 			if (c instanceof Container) {
@@ -93,7 +93,7 @@ final class Sandbox {
 	 * programs left behind (they keep the keys they hear) are not in the way. Returns the one to
 	 * put back.
 	 */
-	static KeyboardFocusManager ownKeys() {
+	public static KeyboardFocusManager ownKeys() {
 		final KeyboardFocusManager previous = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager());
 		return previous;

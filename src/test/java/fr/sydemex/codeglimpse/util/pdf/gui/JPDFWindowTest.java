@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.DefaultKeyboardFocusManager;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Toolkit;
@@ -14,26 +12,13 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-public class JPDFWindowTest {
+import sandbox.Sandbox;
 
-	/** The first button under the container with this text. */
-	static JButton button(Container container, String text) {
-		for (Component c : container.getComponents()) {
-			if (c instanceof JButton && text.equals(((JButton) c).getText()))
-				return (JButton) c;
-			if (c instanceof Container) {
-				JButton b = button((Container) c, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
+public class JPDFWindowTest {
 
 	/** Clicks the component with the mouse, as a user does (a press takes the focus where it may). */
 	static void click(final Component c) throws Exception {
@@ -53,8 +38,7 @@ public class JPDFWindowTest {
 		long end = System.currentTimeMillis() + 5000;
 		while (window.getFocusOwner() == null && System.currentTimeMillis() < end)
 			Thread.sleep(50);
-		KeyboardFocusManager previous = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-		KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager());
+		KeyboardFocusManager previous = Sandbox.ownKeys();
 		try {
 			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
 				Toolkit.getDefaultToolkit().getSystemEventQueue()
@@ -78,14 +62,14 @@ public class JPDFWindowTest {
 			assertTrue(w.pdfview.getPlainText().startsWith("1 Hello\nThis is a very simple document."));
 
 			Dimension before = w.pdfview.getPreferredSize();
-			click(button(w.getContentPane(), "zoom +"));
+			click(Sandbox.button(w.getContentPane(), "zoom +"));
 			assertTrue(w.pdfview.getPreferredSize().height > before.height);
 
 			type(w, KeyEvent.VK_DOWN);
 			assertEquals("examples/pdf/complex/IConSwStates.pdf   (2 pages)", w.getTitle());
 			type(w, KeyEvent.VK_DOWN);
 			assertEquals("examples/pdf/complex/IConSwStates.pdf   (2 pages)", w.getTitle());
-			click(button(w.getContentPane(), "1:1"));
+			click(Sandbox.button(w.getContentPane(), "1:1"));
 			type(w, KeyEvent.VK_UP);
 			assertEquals("examples/pdf/verysimple/verysimple.pdf   (1 pages)", w.getTitle());
 		}
