@@ -2,13 +2,17 @@ package fr.sydemex.codeglimpse;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import fr.sydemex.codeglimpse.util.Copy;
 import fr.sydemex.codeglimpse.util.pdf.gui.AbstractPDFView;
 
 /**
@@ -16,6 +20,9 @@ import fr.sydemex.codeglimpse.util.pdf.gui.AbstractPDFView;
  * compiled again, and a LaTeX error shows the error PDF.
  */
 public class LatexEditorDemoTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Polls the condition for at most a minute. */
 	static boolean waitFor(Callable<Boolean> condition) throws Exception {
@@ -62,5 +69,20 @@ public class LatexEditorDemoTest {
 			demo.getScheduler().stop(true);
 			demo.dispose();
 		}
+	}
+
+	/**
+	 * Before compiling, the example's folder is copied into its tmp folder (so that images
+	 * resolve): only tmp itself is left out, not an entry named like its own folder.
+	 */
+	@Test
+	public void copiesTheExampleFolderIntoItsTmpFolder() throws Exception {
+		File doc = tmp.newFolder("doc");
+		new File(doc, "figures/figures").mkdirs();
+		new File(doc, "figures/figures/plot.png").createNewFile();
+		File tmpDir = new File(doc, "tmp");
+		Copy.copyFolder(doc, tmpDir);
+		assertTrue(new File(tmpDir, "figures/figures/plot.png").exists());
+		assertTrue(!new File(tmpDir, "tmp").exists());
 	}
 }

@@ -792,7 +792,7 @@ public class EditorCommons {
 		int codeSize = doc.getLength();
 		// All highlighting is first reset to the plain code style, so stale colours from earlier
 		// edits are removed before the rescan.
-		doc.setCharacterAttributes(0, codeSize-1, codeDefaultStyle, true);
+		doc.setCharacterAttributes(0, codeSize, codeDefaultStyle, true);
 
 		String text = null;
 		try {

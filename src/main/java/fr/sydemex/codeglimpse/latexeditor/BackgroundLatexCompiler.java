@@ -22,9 +22,9 @@ public class BackgroundLatexCompiler {
 
     public static boolean VERBOSE = false;
 
-    private Thread compilerThread = null;
-    private boolean executeTask = false;
-    private boolean executingTask = false;
+    private volatile Thread compilerThread = null;
+    private volatile boolean executeTask = false;
+    private volatile boolean executingTask = false;
     private int sleepTime = 200;
 
     ArrayList<CompilerListener> listeners = new ArrayList<CompilerListener>();
@@ -127,8 +127,9 @@ public class BackgroundLatexCompiler {
                                 list1 = new ArrayList<String>();
                                 list1.add(pdflatexPath+"bibtex"+executableExtension);
                                 // bibtex takes the base name without extension, e.g. "paper.tex"
-                                // gives "paper".
-                                list1.add(filename.substring(0,filename.lastIndexOf(".")));
+                                // gives "paper"; a name without a dot is already the base name.
+                                int dot = filename.lastIndexOf(".");
+                                list1.add((dot < 0) ? filename : filename.substring(0,dot));
                             }
 
                             ProcessBuilder pb = new ProcessBuilder(list);

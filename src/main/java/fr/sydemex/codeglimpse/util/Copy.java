@@ -25,13 +25,11 @@ public class Copy {
 			// list all the directory contents
 			String files[] = src.list();
 
-			// The name check runs at every level, so any entry named like its own parent folder is
-			// also skipped.
 			for (int i = 0; i < files.length; i++) {
 				// construct the src and dest file structure, skipping the
-				// entry named like the destination to avoid problems if
+				// destination itself to avoid problems if
 				// destination is a subfolder of the source folder
-				if (!files[i].equals(dest.getName())) {
+				if (!new File(src, files[i]).getAbsoluteFile().equals(dest.getAbsoluteFile())) {
 					File srcFile = new File(src, files[i]);
 					File destFile = new File(dest, files[i]);
 					// recursive copy

@@ -39,14 +39,18 @@ public class BackgroundLatexCompilerTest {
 			Thread.sleep(20);
 	}
 
+	private void copyVerySimple() throws Exception {
+		for (String name : new String[] { "verysimple.tex", "verysimple.bib" })
+			Files.copy(new File("examples/pdf/verysimple", name).toPath(), new File(tmp.getRoot(), name).toPath());
+	}
+
 	/**
 	 * The job: verysimple.tex compiles with bibtex, returns 0 and is done; bibtex wrote the
 	 * bibliography that the last passes put into the PDF.
 	 */
 	@Test
 	public void compilesVerySimpleWithBibtex() throws Exception {
-		for (String name : new String[] { "verysimple.tex", "verysimple.bib" })
-			Files.copy(new File("examples/pdf/verysimple", name).toPath(), new File(tmp.getRoot(), name).toPath());
+		copyVerySimple();
 		compileAndWait(new File(tmp.getRoot(), "verysimple.tex"), true);
 		assertEquals(0, compiler.returnValue());
 		assertTrue(compiler.compilationDone());
@@ -69,5 +73,14 @@ public class BackgroundLatexCompilerTest {
 		assertNotEquals(0, compiler.returnValue());
 		assertFalse(compiler.compilationDone());
 		assertFalse(new File(tmp.getRoot(), "broken.blg").exists());
+	}
+
+	/** A file name without a dot is passed to bibtex as it is, and the build still ends. */
+	@Test
+	public void compilesANameWithoutDotWithBibtex() throws Exception {
+		copyVerySimple();
+		compileAndWait(new File(tmp.getRoot(), "verysimple"), true);
+		assertTrue(compiler.compilationDone());
+		assertTrue(new File(tmp.getRoot(), "verysimple.bbl").exists());
 	}
 }
