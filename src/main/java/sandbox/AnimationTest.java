@@ -259,7 +259,10 @@ public class AnimationTest extends JLayeredPane
       animchars.add(animchar);
 
       // Measures immediately so paint finds the bounds already set.
-      animchar.init((Graphics2D) this.editor1.getGraphics());
+      Graphics2D g2d = (Graphics2D) this.editor1.getGraphics();
+      animchar.init(g2d);
+      if (g2d != null)
+        g2d.dispose();
     }
 
     layoutInspected = true;
@@ -364,6 +367,14 @@ public class AnimationTest extends JLayeredPane
       return (k.character.equals(this.character) &&
           k.font.getName().equals(this.font.getName()) &&
           k.font.getStyle() == this.font.getStyle());
+    }
+
+    /**
+     * Built from the fields equals compares, so equal keys find the same table entry.
+     */
+    public int hashCode()
+    {
+      return (character.hashCode() * 31 + font.getName().hashCode()) * 31 + font.getStyle();
     }
   }
 

@@ -120,7 +120,7 @@ public class CharacterAlignTest extends JComponent implements GUIUtils.AdvancedK
         Graphics2D g2 = (Graphics2D) g;
 
         g2.setColor(Color.white);
-        g2.fill(getBounds());
+        g2.fillRect(0, 0, getWidth(), getHeight());
 
         g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -215,7 +215,7 @@ public class CharacterAlignTest extends JComponent implements GUIUtils.AdvancedK
             while (true) {
                 
                 // Get candidate L2s list 
-                getCandidateBoundsList(candidates, L1_best, 1, w, h);
+                getCandidateBoundsList(candidates, L1_best, pixelStep, w, h);
                 
                 // For all of them
                 for (LeaningRectangle L : candidates) {

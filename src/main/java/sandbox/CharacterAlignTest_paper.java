@@ -150,7 +150,7 @@ implements GUIUtils.AdvancedKeyListener {
 	public void paint(java.awt.Graphics g1) {
 		java.awt.Graphics2D g = ( java.awt.Graphics2D) g1;
 		g. setColor (Color.white ); 
-		g. fill (getBounds() ); 
+		g. fillRect (0, 0, getWidth(), getHeight() ); 
 
 		g. setRenderingHint ( java.awt.RenderingHints.KEY_FRACTIONALMETRICS , java.awt.RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 		g. setRenderingHint ( java.awt.RenderingHints.KEY_TEXT_ANTIALIASING , java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -263,7 +263,7 @@ implements GUIUtils.AdvancedKeyListener {
 		    	
 		       while (true ) {
 		    	   	     
-		    		   getCandidateBoundsList(movedBoundsList, currentBounds , 1, w, h);
+		    		   getCandidateBoundsList(movedBoundsList, currentBounds , step, w, h);
 		    		   
 		    		   for (Iterator it = movedBoundsList.iterator(); it.hasNext();) {
 		    			   LeaningRectangle candidate = (LeaningRectangle)it.next();

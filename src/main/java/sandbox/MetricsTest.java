@@ -110,7 +110,7 @@ public class MetricsTest extends JComponent implements GUIUtils.AdvancedKeyListe
     Graphics2D g2 = (Graphics2D)g;
 
     g2.setColor(Color.white);
-    g2.fill(getBounds());
+    g2.fillRect(0, 0, getWidth(), getHeight());
 
     Font font1 = new Font("serif", Font.PLAIN, fontsize);
     Font font2 = new Font("sansserif", Font.PLAIN, fontsize);

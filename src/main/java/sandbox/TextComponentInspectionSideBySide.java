@@ -114,15 +114,15 @@ public class TextComponentInspectionSideBySide {
 		@Override
 		public void paint(final Graphics g) {
 			super.paint(g);
-			// The range is drawn only when start is non-negative and end is not before start; both
-			// ends are inclusive.
+			// The range is drawn only when start is non-negative and end is not before start; the
+			// end is exclusive, as a selection's is, so a bare caret highlights nothing.
 			if (highlightStart > -1 && highlightEnd >= highlightStart) {
 				// The accessible context is fetched lazily on the first highlighted paint and then
 				// reused.
 				if (taccess == null)
 					taccess = (AccessibleText) getAccessibleContext();
 				g.setColor(highlightcolor);
-				for (int i = highlightStart; i <= highlightEnd; i++) {
+				for (int i = highlightStart; i < highlightEnd; i++) {
 					final Rectangle rect = taccess.getCharacterBounds(i);
 					// Offsets that have no bounds return null and are skipped.
 					if (rect != null)

@@ -59,6 +59,39 @@ public class AnimationTestTest {
 		}
 	}
 
+	/**
+	 * Inspecting the layout again, as each resize does, finds the glyphs already made for the same
+	 * character and font.
+	 */
+	@Test
+	public void inspectingAgainReusesTheGlyphs() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				AnimationTest.main(new String[0]);
+			}
+		});
+		Frame[] frames = Frame.getFrames();
+		JFrame frame = (JFrame) frames[frames.length - 1];
+		try {
+			final AnimationTest anim = (AnimationTest) frame.getContentPane().getComponent(0);
+			long end = System.currentTimeMillis() + 5000;
+			while (anim.animchars.isEmpty() && System.currentTimeMillis() < end)
+				Thread.sleep(20);
+			final int[] sizes = new int[2];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					sizes[0] = anim.glyphs.size();
+					anim.inspectLayout(anim.editor1, anim.editor2);
+					sizes[1] = anim.glyphs.size();
+				}
+			});
+			assertTrue(sizes[0] > 0);
+			assertEquals(sizes[0], sizes[1]);
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	private static BufferedImage paint(final Component c) throws Exception {
 		final BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(new Runnable() {

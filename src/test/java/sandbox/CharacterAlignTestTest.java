@@ -47,4 +47,30 @@ public class CharacterAlignTestTest {
 			KeyboardFocusManager.setCurrentKeyboardFocusManager(previous);
 		}
 	}
+	
+	/**
+	 * Fine align starts with coarse steps: on "q" it finds a closer fit than a search by one-pixel
+	 * steps alone.
+	 */
+	@Test
+	public void coarseStepsFindACloserFit() throws Exception {
+		final KeyboardFocusManager previous = Sandbox.ownKeys();
+		try {
+			final CharacterAlignTest app = new CharacterAlignTest();
+			for (int i = 0; i < 5; i++)
+				Sandbox.press(KeyEvent.VK_RIGHT); // "l" to "q"
+			Sandbox.paint(app, 800, 400);
+			final CharacterAlignTest.LeaningRectangle start = app.alignedBounds2_a;
+			CharacterAlignTest.INITIAL_PIXEL_STEP = 1;
+			app.alignedBounds2_a = app.fineAlign(app.ac1, app.ac2, start);
+			final int onePixel = Sandbox.count(Sandbox.paint(app, 800, 400), 250, 10, 380, 130, MISMATCH);
+			CharacterAlignTest.INITIAL_PIXEL_STEP = 8;
+			app.alignedBounds2_a = app.fineAlign(app.ac1, app.ac2, start);
+			assertTrue(Sandbox.count(Sandbox.paint(app, 800, 400), 250, 10, 380, 130, MISMATCH) < onePixel);
+		}
+		finally {
+			CharacterAlignTest.INITIAL_PIXEL_STEP = 8;
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(previous);
+		}
+	}
 }
