@@ -67,6 +67,10 @@ public class PDFTextLines {
             }
 
             characters.clear();
+            // A line without character data has nothing to match.
+            if (this.characters == null) {
+                return rText;
+            }
 
             for (PDFTextLines.TextCharacter c : this.characters) {
 
@@ -93,7 +97,8 @@ public class PDFTextLines {
                     }
 
                     if (rBounds == null) {
-                        rBounds = c.getBounds();
+                        // A copy, so the union grows without touching the character's own bounds.
+                        rBounds = (Rectangle2D) c.getBounds().clone();
                     }
                     else {
                         if (c.getBounds() != null) {
@@ -362,6 +367,10 @@ public class PDFTextLines {
                     tRect = new Rectangle2D.Double();
                     tChars = new Vector<PDFTextLines.TextCharacter>();
                     rText += tl.getTextInArea(area, tRect, tChars);
+                    // tRect stays at the origin when none of the line's characters matched.
+                    if (tChars.isEmpty()) {
+                        continue;
+                    }
                     if (rBounds == null) {
                         rBounds = tRect;
                     }
@@ -453,11 +462,11 @@ public class PDFTextLines {
             else {
                 if (tl.getCharacters() == null) {
                     rPlainText += tl.text;
-                    sIndex++;
+                    sIndex += tl.text.length();
                 }
                 else
                     for (PDFTextLines.TextCharacter c : tl.getCharacters()) {
-                        if (c.getCharacter() == null || c.getCharacter() == "") {
+                        if (c.getCharacter() == null || c.getCharacter().isEmpty()) {
                             rPlainText += " ";
                         }
                         else {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Vector;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.TextPosition;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -70,5 +73,64 @@ public class PDFTextLinesStripperTest {
 		// At the top of the page, with y growing downward.
 		assertTrue(image.getBounds().getY() < 396);
 		assertEquals("#", lines.getPlainText(3));
+	}
+
+	/** A query over two characters of a line unites their boxes and leaves each box as it was. */
+	@Test
+	public void anAreaQueryLeavesTheCharacterBoundsAsTheyWere() {
+		PDFTextLines.TextCharacter[] c = lines.getLinesForPage(1).get(0).getCharacters();
+		Rectangle2D a = (Rectangle2D) c[0].getBounds().clone();
+		Rectangle2D area = a.createUnion(c[1].getBounds());
+		Rectangle2D bounds = new Rectangle2D.Double();
+		Vector<PDFTextLines.TextCharacter> found = new Vector<PDFTextLines.TextCharacter>();
+		assertEquals("ab", lines.getTextInArea(1, area, bounds, found));
+		assertEquals(area, bounds);
+		assertEquals(a, c[0].getBounds());
+	}
+
+	/**
+	 * An area as narrow as the "f" of "ef", reaching up over "ab cd" whose letters are wider: only
+	 * the "f" is found, and the bounds are its box.
+	 */
+	@Test
+	public void anAreaQueryGivesTheBoundsOfTheMatchedCharactersOnly() {
+		ArrayList<PDFTextLines.TextLine> page = lines.getLinesForPage(1);
+		Rectangle2D f = page.get(1).getCharacters()[1].getBounds();
+		Rectangle2D area = new Rectangle2D.Double(f.getX(), page.get(0).getBounds().getY(), f.getWidth(),
+				f.getMaxY() - page.get(0).getBounds().getY());
+		Rectangle2D bounds = new Rectangle2D.Double();
+		Vector<PDFTextLines.TextCharacter> found = new Vector<PDFTextLines.TextCharacter>();
+		assertEquals("f", lines.getTextInArea(1, area, bounds, found));
+		assertEquals(f, bounds);
+	}
+
+	/**
+	 * A line kept as text alone, without characters, counts its whole text in the page offsets and
+	 * has no characters to find; a character whose text is empty reads as a space.
+	 */
+	@Test
+	public void aLineWithoutCharactersKeepsTheOffsetsAndTheQueries() {
+		PDFTextLines own = new PDFTextLines();
+		own.addLine(new PDFTextLines.TextLine("abc", null, 1, new Rectangle2D.Float(0, 0, 30, 10), null));
+		own.addLine(new PDFTextLines.TextLine(PDFTextLines.IMG_TAG, null, 1, new Rectangle2D.Float(0, 20, 40, 24),
+				new PDFTextLines.TextCharacter[0]));
+		TextPosition empty = new TextPosition() {
+			@Override
+			public String getCharacter() {
+				return new String("");
+			}
+		};
+		own.addLine(new PDFTextLines.TextLine("x y", null, 1, new Rectangle2D.Float(0, 50, 30, 10), new PDFTextLines.TextCharacter[] {
+				lines.getLinesForPage(1).get(1).getCharacters()[0],
+				new PDFTextLines.TextCharacter(1, new Rectangle2D.Float(10, 50, 5, 10), new PDFTextLines.TextPositionFormat(empty,
+						new String(""), 0, null, null), 10, 10),
+				lines.getLinesForPage(1).get(1).getCharacters()[1] }));
+		assertEquals("abc\n#\ne f", own.getPlainText(1));
+		assertEquals(PDFTextLines.IMG_TAG, own.getSpecialText(1, 4));
+
+		Rectangle2D bounds = new Rectangle2D.Double();
+		Vector<PDFTextLines.TextCharacter> found = new Vector<PDFTextLines.TextCharacter>();
+		assertEquals("", own.getTextInArea(1, new Rectangle2D.Float(0, 0, 30, 10), bounds, found));
+		assertTrue(found.isEmpty());
 	}
 }
