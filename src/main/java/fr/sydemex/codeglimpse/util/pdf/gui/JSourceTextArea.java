@@ -112,7 +112,8 @@ public class JSourceTextArea extends JTextArea implements MouseListener, CaretLi
   
   /**
    * Returns the offset where 0-based line l starts. For "ab\ncd", 0 gives 0 and 1 gives 3. Any l
-   * past the last line gives the text length minus one, so 2 gives 4.
+   * past the last line gives the offset after the last line and its newline, had it one, so 2
+   * gives 6.
    */
   private int lineToChar(int l){
     String[] lines = this.getText().split("\n");
@@ -124,7 +125,7 @@ public class JSourceTextArea extends JTextArea implements MouseListener, CaretLi
       pos += (line!=null)? line.length()+1:0;//+1 -> \n excluded in split
       y++;
     }
-    return this.getText().length()-1;
+    return pos;
   }//lineToChar 
     
   public void highlightLine(int line){

@@ -50,12 +50,12 @@ public class JSources extends JTabbedPane{
       addTab(synctexLabel, pane);
       sourceAreas.put(synctexLabel, area);
       
-     // The label is tried first as given and then relative to the jobname's directory. In that
-     // second case the jobname must contain '/', or substring throws.
+     // The label is tried first as given and then relative to the jobname's directory; a jobname
+     // without '/' lies in the current directory.
      File f = new File(synctexLabel);
       if(!f.exists()){
-        String path = synctexJobname.substring(0, synctexJobname.lastIndexOf('/'));
-        f = new File(path+'/'+synctexLabel);
+        String path = synctexJobname.substring(0, synctexJobname.lastIndexOf('/')+1);
+        f = new File(path+synctexLabel);
       }
         
       if(f.exists()){        
@@ -124,8 +124,8 @@ public class JSources extends JTabbedPane{
       
      File f = new File(synctexLabel);
       if(!f.exists()){
-        String path = synctexJobname.substring(0, synctexJobname.lastIndexOf('/'));
-        f = new File(path+'/'+synctexLabel);
+        String path = synctexJobname.substring(0, synctexJobname.lastIndexOf('/')+1);
+        f = new File(path+synctexLabel);
       }
         
       if(f.exists()){        

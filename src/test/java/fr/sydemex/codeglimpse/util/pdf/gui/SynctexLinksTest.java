@@ -51,4 +51,33 @@ public class SynctexLinksTest {
 			window[0].dispose();
 		}
 	}
+
+	/** The last line of a source without a final newline is read and marked whole. */
+	@Test
+	public void theLastSourceLineIsReadToItsEnd() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JSourceTextArea area = new JSourceTextArea("simple.pdf", "simple.tex");
+			area.setText("ab\ncd");
+			assertEquals("ab", area.getLineText(0));
+			assertEquals("cd", area.getLineText(1));
+			area.highlightLine(1);
+			assertEquals("cd", area.getSelectedText());
+		});
+	}
+
+	/**
+	 * A PDF named without a folder, whose source is not found: the source tab opens empty, and its
+	 * line is empty.
+	 */
+	@Test
+	public void aSourceNotFoundBesideAPDFNamedWithoutAFolderOpensAnEmptyTab() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JSources texts = new JSources();
+			texts.goToSource("simple.pdf", "./missing.tex", 1, 0, 0);
+			assertEquals(1, texts.getTabCount());
+			assertEquals("", texts.sourceAreas.get("./missing.tex").getText());
+			assertEquals("", texts.getLineText("simple.pdf", "./other.tex", 1));
+			assertEquals(2, texts.getTabCount());
+		});
+	}
 }
