@@ -387,6 +387,7 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 				}
 
 				ex.printStackTrace();
+				throw new PDFLoadingException(pdfFilePath);
 			}
 
 			// 2. Registers the SyncTeX file beside the pdf under the pdf path, the key the
@@ -406,8 +407,11 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 
 			// Enlarges each line box by 3.5 and shifts it up by 0.5 in PDF units, so a pointer
 			// slightly off the glyphs still hits the line.
-			textlines.growAllBounds(3.5f);
-			textlines.translateAllBounds(0, -0.5f);
+			// A pdf whose text cannot be extracted gives no text lines.
+			if (textlines != null) {
+				textlines.growAllBounds(3.5f);
+				textlines.translateAllBounds(0, -0.5f);
+			}
 
 			if (pdfFilesController != null) {
 				pdfFilesController.setTitle(pdfFilePath + "   (" + numPages + " pages)");
@@ -1174,6 +1178,9 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 			}
 			else
 			{
+				// A press away from the text drops the finished selection.
+				selecStart = null;
+				selecEnd = null;
 				prevDrag = e.getLocationOnScreen();				
 			}
 			
@@ -1458,15 +1465,14 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 		if (fromBounds == null || toBounds == null)
 			return shape;
 
-		// The result maps p to scale*p + (to.x - from.x), because the scale is applied before the
-		// translation.
+		// The result maps p to (p - from) * scale + to, as transform_x and transform_y do.
 		AffineTransform m = AffineTransform.getTranslateInstance(toBounds
-				.getX()
-				- fromBounds.getX(), toBounds.getY() - fromBounds.getY());
+				.getX(), toBounds.getY());
 
 		m.scale(toBounds.getWidth() / fromBounds.getWidth(), toBounds
 				.getHeight()
 				/ fromBounds.getHeight());
+		m.translate(-fromBounds.getX(), -fromBounds.getY());
 
 		shape = m.createTransformedShape(shape);
 
@@ -1479,12 +1485,12 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 			return new AffineTransform();
 
 		AffineTransform m = AffineTransform.getTranslateInstance(toBounds
-				.getX()
-				- fromBounds.getX(), toBounds.getY() - fromBounds.getY());
+				.getX(), toBounds.getY());
 
 		m.scale(toBounds.getWidth() / fromBounds.getWidth(), toBounds
 				.getHeight()
 				/ fromBounds.getHeight());
+		m.translate(-fromBounds.getX(), -fromBounds.getY());
 
 		return m;
 	}

@@ -2,6 +2,7 @@ package fr.sydemex.codeglimpse.util.pdf.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -46,6 +47,43 @@ public class SynctexLinksTest {
 				assertEquals(2, view.synctexBoxes.size());
 				assertEquals(33, view.synctexBoxes.getFirst().getNode().getLine());
 				assertNotNull(view.highlighted_line);
+			});
+		} finally {
+			window[0].dispose();
+		}
+	}
+
+	private static void mouse(AbstractPDFView view, int id, Point2D pdfPoint) {
+		Point2D p = view.toComponentCoords(pdfPoint, 1);
+		view.dispatchEvent(new MouseEvent(view, id, 0, InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false,
+				MouseEvent.BUTTON1));
+	}
+
+	/**
+	 * A drag along words of line 29 selects their columns in the source; a click in the top margin
+	 * afterwards leaves that selection as it is.
+	 */
+	@Test
+	public void aClickAwayFromTheTextAfterASelectionLeavesTheSource() throws Exception {
+		final JPDFWindow[] window = new JPDFWindow[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new JPDFWindow(new String[] { "examples/pdf/simple/simple.pdf" }));
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				AbstractPDFView view = window[0].pdfview;
+				view.setHighlightsActivated(true);
+				mouse(view, MouseEvent.MOUSE_PRESSED, new Point2D.Double(189, 434));
+				mouse(view, MouseEvent.MOUSE_DRAGGED, new Point2D.Double(189, 434));
+				mouse(view, MouseEvent.MOUSE_DRAGGED, new Point2D.Double(240, 434));
+				mouse(view, MouseEvent.MOUSE_RELEASED, new Point2D.Double(240, 434));
+				JSourceTextArea area = window[0].texts.sourceAreas.get("./simple.tex");
+				int start = area.getSelectionStart();
+				int end = area.getSelectionEnd();
+				assertNotEquals(start, end);
+
+				mouse(view, MouseEvent.MOUSE_PRESSED, new Point2D.Double(300, 60));
+				mouse(view, MouseEvent.MOUSE_RELEASED, new Point2D.Double(300, 60));
+				assertEquals(start, area.getSelectionStart());
+				assertEquals(end, area.getSelectionEnd());
 			});
 		} finally {
 			window[0].dispose();
