@@ -178,8 +178,8 @@ public class JDFMultiPageView extends AbstractPDFView {
 				// Affiche un X rouge
 				g2d.setColor(Color.red);
 				// Until a fitted image arrives, a red cross marks the stale page.
-				g2d.drawLine(this.offx, this.offy, (int) Math.round(size.getWidth()), (int) Math.round(size.getHeight()));
-				g2d.drawLine(this.offx, (int) Math.round(size.getHeight()), (int) Math.round(size.getWidth()), this.offy);
+				g2d.drawLine(this.offx, this.offy, this.offx + (int) Math.round(size.getWidth()), this.offy + (int) Math.round(size.getHeight()));
+				g2d.drawLine(this.offx, this.offy + (int) Math.round(size.getHeight()), this.offx + (int) Math.round(size.getWidth()), this.offy);
 			}
 		}
 	
@@ -490,7 +490,12 @@ public class JDFMultiPageView extends AbstractPDFView {
 					if (tc.getCharacter() == null || tc.getCharacter().isEmpty()) {
 						
 						// An empty character becomes a space placed at the previous shaped
-						// character's bounds and text position. It is cached with an empty shape.
+						// character's bounds and text position, or its own before any. It is cached
+						// with an empty shape.
+						if (last_r_glyph == null) {
+							last_r_glyph = tc.getBounds();
+							last_t_position = tc.getTextPosition();
+						}
 						glyphs.add( new Glyph( " ",
 								removeInsets(toComponentCoords(last_r_glyph,pageNumber)),
 								new PDFGlimpseFont(getFont(tl.getFont().getBaseFont()), toComponentMatrix(pageNumber), last_t_position),
@@ -606,7 +611,9 @@ public class JDFMultiPageView extends AbstractPDFView {
 				}
 				
 				// Each line ends with a newline glyph that shares the last shaped character's
-				// bounds. It is cached like a space, with an empty shape.
+				// bounds. It is cached like a space, with an empty shape. Before any, there is none.
+				if (last_r_glyph == null)
+					continue;
 				glyphs.add( new Glyph( "\n",
 									removeInsets(toComponentCoords(last_r_glyph,pageNumber)),
 									new PDFGlimpseFont(getFont(tl.getFont().getBaseFont()), toComponentMatrix(pageNumber), last_t_position),

@@ -110,9 +110,14 @@ public class JDFView extends PagePanel
 			for(PDFTextLines.TextCharacter t_char: t_line.getCharacters())
 			{
 				// Empty characters reuse the bounds and text position of the last drawn character
-				// in this line, so the space sits where that character was.
-				if(t_char.getCharacter() == null || t_char.getCharacter() == "")
+				// in this line, so the space sits where that character was; before any, their own.
+				if(t_char.getCharacter() == null || t_char.getCharacter().isEmpty())
 				{
+					if(temp_rect == null)
+					{
+						temp_rect = t_char.getBounds();
+						temp_position = t_char.getTextPosition();
+					}
 					// We had a character that was rendered as null (such as a space) but that we need in order to track the rendering
 					Glyph glyph = new Glyph(" ", removeInsets(toComponentCoords(temp_rect, currentPageNumber)),
 							new PDFGlimpseFont(this.getFont(t_line.getFont().getBaseFont()), this.toComponentMatrix(currentPageNumber), temp_position), Color.BLACK);
@@ -227,6 +232,9 @@ public class JDFView extends PagePanel
 				}
 			}
 			
+			// A line with nothing drawn, such as an image, gets no end-of-line glyph.
+			if(temp_rect == null)
+				continue;
 			// Doesn't render new lines for now
 			Glyph glyph = new Glyph("\n", removeInsets(toComponentCoords(temp_rect, currentPageNumber)),
 					new PDFGlimpseFont(this.getFont(t_line.getFont().getBaseFont()), this.toComponentMatrix(currentPageNumber), temp_position), Color.BLACK);
@@ -363,7 +371,7 @@ public class JDFView extends PagePanel
 				for(PDFTextLines.TextCharacter t_char: t_line.getCharacters())
 				{
 				    // Instead of rendering we put a colored text for overview
-					if(t_char.getCharacter() == null || t_char.getCharacter() == "")
+					if(t_char.getCharacter() == null || t_char.getCharacter().isEmpty())
 						continue;
 					
 					try

@@ -1,13 +1,16 @@
 package fr.sydemex.codeglimpse.util.pdf.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -17,9 +20,65 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.util.TextPosition;
 import org.junit.Test;
 
+import fr.sydemex.codeglimpse.animators.InspectionObject;
+import fr.sydemex.codeglimpse.util.pdf.PDFTextLines;
+
 public class JDFViewTest {
+
+	private static final String LINES = "src/test/resources/fr/sydemex/codeglimpse/util/pdf/lines.pdf";
+
+	/** The view on a page of lines.pdf: "ab cd" and "ef" on page 1, an image on page 3. */
+	static JDFView view(int page) {
+		JDFView view = new JDFView(null, null);
+		view.setSize(400, 500);
+		view.showPDF(LINES, page);
+		view.updateBoundingBoxes();
+		return view;
+	}
+
+	/** The characters of the glyphs, in order. */
+	static String text(ArrayList<InspectionObject> glyphs) {
+		StringBuilder text = new StringBuilder();
+		for (InspectionObject glyph : glyphs)
+			text.append(glyph);
+		return text.toString();
+	}
+
+	/** A character at the place of c whose text, made at run time, is empty. */
+	static PDFTextLines.TextCharacter empty(PDFTextLines.TextCharacter c) {
+		TextPosition position = new TextPosition() {
+			@Override
+			public String getCharacter() {
+				return new String("");
+			}
+		};
+		Rectangle2D.Float bounds = new Rectangle2D.Float();
+		bounds.setRect(c.getBounds());
+		return new PDFTextLines.TextCharacter(c.getPage(), bounds, new PDFTextLines.TextPositionFormat(position, new String(""), 0, null,
+				null), c.getFontSize(), c.getFontSizeInPt());
+	}
+
+	/** Each character gives a glyph, an empty one a space, and each line ends with a newline glyph. */
+	@Test
+	public void emptyCharactersGiveSpacesEvenFirstInTheirLine() {
+		assertEquals("ab cd\nef\n", text(view(1).getGlyphs()));
+
+		JDFView view = view(1);
+		PDFTextLines.TextCharacter[] c = view.textlines.getLinesForPage(1).get(0).getCharacters();
+		c[2] = empty(c[2]);
+		assertEquals("ab cd\nef\n", text(view.getGlyphs()));
+		c[0] = empty(c[0]);
+		assertEquals(" b cd\nef\n", text(view.getGlyphs()));
+	}
+
+	/** A page that holds only an image has no characters to give. */
+	@Test
+	public void anImagePageGivesNoGlyphs() {
+		assertEquals("", text(view(3).getGlyphs()));
+	}
 
 	private static JEditorPane findPane(Container c) {
 		for (Component child : c.getComponents()) {

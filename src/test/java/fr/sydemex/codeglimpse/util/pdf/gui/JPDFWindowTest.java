@@ -77,4 +77,23 @@ public class JPDFWindowTest {
 			SwingUtilities.invokeAndWait(() -> w.dispose());
 		}
 	}
+
+	/** The glyphs of the window's view give a space for an empty first character of a page. */
+	@Test
+	public void anEmptyFirstCharacterOfAPageGivesASpaceGlyph() throws Exception {
+		final JPDFWindow[] window = new JPDFWindow[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new JPDFWindow(new String[] { "src/test/resources/fr/sydemex/codeglimpse/util/pdf/lines.pdf" }));
+		JPDFWindow w = window[0];
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(JDFViewTest.text(w.pdfview.getGlyphs()).startsWith("ab cd\nef\n"));
+				fr.sydemex.codeglimpse.util.pdf.PDFTextLines.TextCharacter[] c = w.pdfview.textlines.getLinesForPage(1).get(0).getCharacters();
+				c[0] = JDFViewTest.empty(c[0]);
+				assertTrue(JDFViewTest.text(w.pdfview.getGlyphs()).startsWith(" b cd\nef\n"));
+			});
+		}
+		finally {
+			SwingUtilities.invokeAndWait(() -> w.dispose());
+		}
+	}
 }
