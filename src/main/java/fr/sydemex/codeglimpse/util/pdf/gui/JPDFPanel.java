@@ -228,8 +228,9 @@ public class JPDFPanel extends AbstractPDFPageView
 				    		(float)Math.round((this.getHeight() - this.drawScale*(float)this.drawDimension.width)/2));
 					g.scale(this.drawScale, this.drawScale);
 					// After scaling, shifting right by the page height keeps a 90 degree rotation
-					// about the origin inside the centred area.
-					g.translate(this.drawDimension.height, 0);
+					// about the origin inside the centred area, and shifting down by the page width
+					// a 270 degree one.
+					g.translate(rot == 90 ? this.drawDimension.height : 0, rot == 270 ? this.drawDimension.width : 0);
 				    g.rotate(Math.toRadians(rot));
 				}
 				else

@@ -1,12 +1,18 @@
 package fr.sydemex.codeglimpse.util.pdf.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 
 public class JPDFCompareWindowTest {
@@ -41,6 +47,40 @@ public class JPDFCompareWindowTest {
 		}
 		finally {
 			SwingUtilities.invokeAndWait(() -> w.dispose());
+		}
+	}
+
+	/** The PDFBox view draws the text of a page turned a quarter either way inside the panel. */
+	@Test
+	public void pagesTurnedAQuarterAreDrawnInThePanel() throws Exception {
+		for (final int rotation : new int[] { 90, 270 }) {
+			final File pdf = File.createTempFile("turned", ".pdf");
+			pdf.deleteOnExit();
+			PDDocument document = PDDocument.load(new File("src/test/resources/fr/sydemex/codeglimpse/util/pdf/lines.pdf"));
+			((PDPage) document.getDocumentCatalog().getAllPages().get(0)).setRotation(rotation);
+			document.save(pdf.getPath());
+			document.close();
+
+			final int[] dark = { 0 };
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					JPDFPanel panel = new JPDFPanel(null, null);
+					panel.setSize(1000, 800);
+					panel.showPDF(pdf.getPath(), 1);
+					BufferedImage image = new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB);
+					Graphics2D g = image.createGraphics();
+					panel.paint(g);
+					g.dispose();
+					for (int x = 0; x < image.getWidth(); x++)
+						for (int y = 0; y < image.getHeight(); y++)
+							if ((image.getRGB(x, y) & 0xff) < 200)
+								dark[0]++;
+				}
+				catch (java.io.IOException e) {
+					throw new AssertionError(e);
+				}
+			});
+			assertTrue(rotation + ": " + dark[0], dark[0] > 20);
 		}
 	}
 }
