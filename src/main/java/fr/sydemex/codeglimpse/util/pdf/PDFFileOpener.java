@@ -109,6 +109,8 @@ public class PDFFileOpener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     pdffile=null;
+                    // A failed open is not recorded, so its file is closed here.
+                    if(raf!=null) try { raf.close(); } catch (Exception e1) {}
                 }
 
             return pdffile;
@@ -158,6 +160,8 @@ public class PDFFileOpener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     pdffile=null;
+                    // A failed open is not recorded, so its file is closed here.
+                    if(raf!=null) try { raf.close(); } catch (Exception e1) {}
                 }
 
             return pdffile;

@@ -334,8 +334,12 @@ public class PDFTextLines {
         return textlines;
     }
 
+    /**
+     * A page without text, such as a blank one, has no lines.
+     */
     public ArrayList<TextLine> getLinesForPage(int page) {
-        return textlinesByPage.get(page);
+        ArrayList<TextLine> pageList = textlinesByPage.get(page);
+        return (pageList != null) ? pageList : new ArrayList<TextLine>();
     }
 
 

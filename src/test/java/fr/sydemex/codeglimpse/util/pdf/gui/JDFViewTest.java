@@ -74,6 +74,31 @@ public class JDFViewTest {
 		assertEquals(" b cd\nef\n", text(view.getGlyphs()));
 	}
 
+	/** A page with a drawing and no text is painted, and gives no glyphs. */
+	@Test
+	public void aPageWithoutTextIsPaintedAndGivesNoGlyphs() throws Exception {
+		File pdf = File.createTempFile("drawing", ".pdf");
+		pdf.deleteOnExit();
+		org.apache.pdfbox.pdmodel.PDDocument document = new org.apache.pdfbox.pdmodel.PDDocument();
+		org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
+		document.addPage(page);
+		org.apache.pdfbox.pdmodel.edit.PDPageContentStream drawing = new org.apache.pdfbox.pdmodel.edit.PDPageContentStream(document, page);
+		drawing.drawLine(100, 100, 200, 200);
+		drawing.close();
+		document.save(pdf.getPath());
+		document.close();
+
+		JDFView view = new JDFView(null, null);
+		view.setSize(400, 500);
+		view.showPDF(pdf.getPath(), 1);
+		BufferedImage image = new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		view.paint(g);
+		g.dispose();
+		assertEquals(0xffffff, image.getRGB(200, 250) & 0xffffff);
+		assertEquals("", text(view.getGlyphs()));
+	}
+
 	/** A page that holds only an image has no characters to give. */
 	@Test
 	public void anImagePageGivesNoGlyphs() {
