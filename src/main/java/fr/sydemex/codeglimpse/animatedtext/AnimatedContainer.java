@@ -110,7 +110,8 @@ public abstract class AnimatedContainer extends AnimatedNode {
 	@Override
 	public Rectangle2D getContentBounds(double t) {
 		// Union of child bounds shifted by the origin. For example, children (0,0,10,10) and
-		// (20,5,10,10) give (0,0,30,15); with origin (100,50) the result is (100,50,30,15).
+		// (20,5,10,10) give (0,0,30,15); with origin (100,50) the result is (100,50,30,15). With
+		// no children the result is null.
 		Rectangle2D.Double bounds = null;
 		
 		for (AnimatedNode child: children){
@@ -122,6 +123,8 @@ public abstract class AnimatedContainer extends AnimatedNode {
 			} else
 				bounds.add(content_bounds);
 		}
+		if (bounds == null)
+			return null;
 		
 		Point2D origin = getOrigin(t);
 		bounds.x += origin.getX();
@@ -190,10 +193,10 @@ public abstract class AnimatedContainer extends AnimatedNode {
 				AnimatedContainer container = (AnimatedContainer)node;
 				Point2D origin = container.getOrigin(t);
 				cnode = container.getClosestChild(t, new Point2D.Double(pt.getX()  - origin.getX(), 
-						pt.getY() - origin.getY()), true, include_containers, deep);
+						pt.getY() - origin.getY()), false, include_containers, deep);
 				
 				if (cnode == null) continue;
-				c = container.getChildContentCenter(cnode, t, true);
+				c = container.getChildContentCenter(cnode, t, false);
 				c = new Point2D.Double(c.getX() + origin.getX(), 
 						c.getY() + origin.getY());
 				

@@ -31,8 +31,8 @@ public abstract class JAnimatedComponent extends JComponent {
 	int frameCount;
 	
 	public boolean prerenderAnimations = true;
-	boolean animationPrerenderingPaused = false;
-	boolean animationPrerenderingWorking = false;
+	volatile boolean animationPrerenderingPaused = false;
+	volatile boolean animationPrerenderingWorking = false;
 	Task animationPrerenderingTask = null;
 	BufferedImage tmpImage = null;
 	
@@ -262,13 +262,14 @@ public abstract class JAnimatedComponent extends JComponent {
 
 	/**
 	 * Ready only when the task, created by getAnimationPrerenderingTask, is neither scheduled nor
-	 * running.
+	 * running, and a complete run has rendered its frames.
 	 */
 	public boolean isAnimationPrerenderingReady(){
 		return (
 			    animationPrerenderingTask != null
 				&& !animationPrerenderingTask.isScheduled()
 				&& !animationPrerenderingTask.isRunning()
+				&& frameCount > 0
 				&& prerenderAnimations );
 	}
 	// Prerendering task that will render the animation in a memory buffer, to be taken from memory

@@ -78,6 +78,9 @@ public abstract class Animator {
         if(this.codeview != null && this.codeview instanceof JComponent) {
             ((JComponent) this.codeview).removeComponentListener(codeResizeListener);
         }
+        if(this.scheduledCodeview instanceof JComponent) {
+            ((JComponent) this.scheduledCodeview).removeComponentListener(codeResizeListener);
+        }
         if(codeview != null && codeview instanceof JComponent) {
             ((JComponent) codeview).addComponentListener(codeResizeListener);
         }
@@ -476,7 +479,7 @@ public abstract class Animator {
 								// Only unprocessed sets lying entirely inside this paragraph's
 								// code range are considered. Each must map one contiguous code
 								// range to one contiguous rendered range. Its rendered box is
-								// accepted only if it lies within the code paragraph's bounds.
+								// accepted only if it lies within the rendered paragraph's bounds.
 								if(processedStartIndexSets[k]==false && paragraphRange.contains(startSet)) {
 									IndexSet endSet = indexMap.getEndIndices(startSet);
 									if( startSet.rangeCount()>1 || endSet==null || endSet.rangeCount()!=1) continue;
@@ -486,7 +489,7 @@ public abstract class Animator {
 
 									InspectionObject codeObject = aggregateObjects(codeObjects, startRange);
 									InspectionObject renderedObject = aggregateObjects(renderedObjects, endRange);
-									if(codeParagraph.bounds.contains(renderedObject.getBounds())) {
+									if(renderedObject != null && renderedParagraph.bounds.contains(renderedObject.getBounds())) {
 										// aggregate the whole range in a single box !
 										codeParagraph.addNoline(codeObject);
 										renderedParagraph.addNoline(renderedObject);

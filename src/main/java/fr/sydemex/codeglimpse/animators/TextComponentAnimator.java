@@ -31,8 +31,8 @@ public class TextComponentAnimator extends Animator {
     Task codeProcessingTask;
 
     private static String[][] entities = { {"&quot;", "\""}, {"&apos;", "\'"},
-            {"&amp;", "&"}, {"&lt;", "<"}, {"&gt;", ">"}, {"&nbsp;", " "},
-            {"&copy;", "\u00a9"}, {"&eacute;", "\u00e9"} };
+            {"&lt;", "<"}, {"&gt;", ">"}, {"&nbsp;", " "},
+            {"&copy;", "\u00a9"}, {"&eacute;", "\u00e9"}, {"&amp;", "&"} };
 
     /**
      * In this class, the constructor sets the member variable codeProcessingTask

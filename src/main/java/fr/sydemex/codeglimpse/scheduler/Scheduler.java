@@ -12,7 +12,7 @@ public class Scheduler {
 	ArrayList<Task> tasks = new ArrayList<Task>();
 	ArrayList<SchedulerListener> listeners = new ArrayList<SchedulerListener>();
 
-	Thread schedulerThread = null;
+	volatile Thread schedulerThread = null;
 	Task taskRunning = null;
 
 	static boolean verboseRunning = false;

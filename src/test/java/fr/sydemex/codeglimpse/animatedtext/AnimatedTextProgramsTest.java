@@ -18,9 +18,25 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The two animated-text programs, started through their main methods.
+ * The two animated-text programs, started through their main methods, and the component they
+ * show.
  */
 public class AnimatedTextProgramsTest {
+
+	/**
+	 * A component whose prerendering task exists but has not run yet draws the animation live.
+	 */
+	@Test
+	public void componentPaintsLiveBeforeItsFramesArePrerendered() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JAnimatedText text = new JAnimatedText();
+				text.setSize(100, 100);
+				text.getAnimationPrerenderingTask();
+				assertTrue(rightmostInkColumn(paint(text)) < 0);
+			}
+		});
+	}
 
 	/**
 	 * Moving Test's slider to its end paints the second layout, whose characters are wider apart

@@ -308,7 +308,7 @@ public class AnimatedRoot extends AnimatedContainer {
     public boolean isChildInsideViewport(double t, AnimatedNode child) {
         Rectangle2D viewport = getViewport(t);
         Rectangle2D chBounds = getChildContentBounds(child, t, false);
-        return viewport.intersects(chBounds);
+        return chBounds != null && viewport.intersects(chBounds);
     }
 
     /**
@@ -379,7 +379,8 @@ public class AnimatedRoot extends AnimatedContainer {
 
     protected void generateCurvedAnimationPaths() {
         if (children.size() <= 1) {
-            return; // No path needed
+            generateStraightAnimationPaths(); // No path needed
+            return;
         }
 
         // Each node gets the difference between its straight path and an arc
@@ -393,6 +394,7 @@ public class AnimatedRoot extends AnimatedContainer {
             Point2D p0 = getChildContentCenter(child, 0, true);
             Point2D p1 = getChildContentCenter(child, 1, true);
             if (p0 == null || p1 == null) {
+                relativePaths.add(null);
                 continue;
             }
 
@@ -418,7 +420,8 @@ public class AnimatedRoot extends AnimatedContainer {
 
     protected void generateCurvedAnimationPaths2() {
         if (children.size() <= 1) {
-            return; // No path needed
+            generateStraightAnimationPaths(); // No path needed
+            return;
         }
 
         // Nodes are staged in time according to their vertical distance to the start focus.
@@ -458,6 +461,7 @@ public class AnimatedRoot extends AnimatedContainer {
             Point2D p0 = getChildContentCenter(child, 0, true);
             Point2D p1 = getChildContentCenter(child, 1, true);
             if (p0 == null || p1 == null) {
+                relativePaths.add(null);
                 continue;
             }
             Path concurrentPath = Path.createStraightPath(p0, p1);

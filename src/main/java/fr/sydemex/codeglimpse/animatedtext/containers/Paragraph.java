@@ -16,10 +16,11 @@ public class Paragraph {
 
     /**
      * Lines outside 0..maxline are extrapolated from the nearest set line by defaultLineHeight per
-     * line: with line 5 at y=100, maxline 5 and height 12, line 7 gives 124.
+     * line: with line 5 at y=100, maxline 5 and height 12, line 7 gives 124. With no line set,
+     * line 0 is taken at y=0.
      */
     public double getLineY(int line) {
-        if (line < 0) {
+        if (line < 0 || maxline < 0) {
             return linesy[0] + defaultLineHeight * line;
         } else if (line > maxline) {
             return linesy[maxline] + defaultLineHeight * (line - maxline);

@@ -87,14 +87,15 @@ public class AnimatedGlyph extends AnimatedLeaf {
             return;
         }
         
-        // A lone glyph keeps its own bounds at both times. The ratio 8, or 1/8, makes it vanish
-        // early or appear late: with 1/8, opacity0 at t=0.1 is sqrt(0.9 - 0.1*8) ≈ 0.32.
+        // A lone glyph keeps its own bounds at both times, in two copies so that translate0 and
+        // translate1 each move one end. The ratio 8, or 1/8, makes it vanish early or appear
+        // late: with 1/8, opacity0 at t=0.1 is sqrt(0.9 - 0.1*8) ≈ 0.32.
         if (glyph1 == null) {
-            visualBounds0_t1 = visualBounds0_t0;
+            visualBounds0_t1 = new LeaningRectangle(visualBounds0_t0);
             visualBounds1_t0 = null;
             glyphSizeRatio = 8;
         } else if (glyph0 == null) {
-            visualBounds1_t0 = visualBounds1_t1;
+            visualBounds1_t0 = new LeaningRectangle(visualBounds1_t1);
             visualBounds0_t1 = null;
             glyphSizeRatio = 0.125;
         } else {

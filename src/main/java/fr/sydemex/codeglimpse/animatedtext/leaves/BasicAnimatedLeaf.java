@@ -60,16 +60,20 @@ public class BasicAnimatedLeaf extends AnimatedLeaf {
     }
 
     /**
-     * leaf0 must not be null here.
+     * A null side has nothing to move.
      */
     @Override
     public void translate0(double tx, double ty) {
-        leaf0.translate(tx,ty);
+        if(leaf0 != null){
+            leaf0.translate(tx,ty);
+        }
     }
 
     @Override
     public void translate1(double tx, double ty) {
-        leaf1.translate(tx, ty);
+        if(leaf1 != null){
+            leaf1.translate(tx, ty);
+        }
     }
 
     @Override
@@ -97,7 +101,7 @@ public class BasicAnimatedLeaf extends AnimatedLeaf {
         //blink
         Color colI = Util.interpolate(leaf0.getAverageColor(), leaf1.getAverageColor(), t);
         float alpha = colI.getAlpha()/255f;
-        GUIUtils.multiplyAlpha(colI,2);
+        colI = GUIUtils.multiplyAlpha(colI,2);
 
         float dt;
         // dt rises from 0 to 1 over the first half and falls back, so t=0.25 and t=0.75 both give

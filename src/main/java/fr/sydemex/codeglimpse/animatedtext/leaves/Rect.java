@@ -115,7 +115,7 @@ public class Rect extends BasicLeaf {
 		}
 		
 		// Antialiasing
-		if(quality > 0.5) {
+		if(quality >= 0.2) {
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, savedAntialiasing);
 		}
 	}

@@ -73,11 +73,13 @@ public class AWTFont extends Font implements GeneralFont
 	 */
 	Object	savedTextAntialiasing;
 	Font	savedFont;
+	Color	savedColor;
 
 	private void pushGraphicsAttributes(Graphics2D g)
 	{
 		savedTextAntialiasing = g.getRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING);
 		savedFont = g.getFont();
+		savedColor = g.getColor();
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		g.setColor(Color.black);
 		g.setFont(this);
@@ -87,6 +89,7 @@ public class AWTFont extends Font implements GeneralFont
 	{
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, savedTextAntialiasing);
 		g.setFont(savedFont);
+		g.setColor(savedColor);
 	}
 
 	public GlyphMetrics getShape(Graphics2D g, String s)
@@ -97,7 +100,7 @@ public class AWTFont extends Font implements GeneralFont
 		Font f = fm.getFont();
 		GlyphVector gv = f.createGlyphVector(frc, s);
 		// This is the outline of the whole string drawn at (0,0), with the origin on the baseline.
-		Shape visualBounds = gv.getGlyphOutline(0, 0, 0);
+		Shape visualBounds = gv.getOutline(0, 0);
 		Rectangle2D logicalBounds = gv.getLogicalBounds();
 		GlyphMetrics result = new GlyphMetrics(logicalBounds, visualBounds, getItalicShear());
 		popGraphicsAttributes(g);

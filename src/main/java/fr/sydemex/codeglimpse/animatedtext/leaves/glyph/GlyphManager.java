@@ -203,7 +203,9 @@ public class GlyphManager {
 		}
 		
 		AlignmentInfo getInverse() {
-			return new AlignmentInfo(glyph2, glyph1);
+			AlignmentInfo info = new AlignmentInfo(glyph2, glyph1);
+			info.inverse = this;
+			return info;
 		}
 
 	}
@@ -307,7 +309,7 @@ public class GlyphManager {
 			while (true) {
 				it++;
 
-				getCandidateBoundsList(candidatesCur, curBounds, 1, W, H);
+				getCandidateBoundsList(candidatesCur, curBounds, step, W, H);
 				for (LeaningRectangle candidate : candidatesCur) {
 					if (errors.containsKey(candidate)) {
 						newErrors.put(candidate, errors.get(candidate));						
