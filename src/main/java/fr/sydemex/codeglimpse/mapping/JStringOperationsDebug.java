@@ -45,7 +45,8 @@ public class JStringOperationsDebug extends JComponent implements MouseMotionLis
    
    /**
     * Keeps one detail window at a time in the static fields: the same StringOperations instance
-    * returns the open window, and any other one hides the previous window and builds a new one.
+    * returns the window, shown again if it was closed, and any other one disposes of the previous
+    * window and builds a new one.
     */
    public static JFrame showDebugWindow(StringOperations ops)
    {
@@ -54,8 +55,12 @@ public class JStringOperationsDebug extends JComponent implements MouseMotionLis
          System.out.println(comp.ops + " " + ops);
          // Reference comparison, so an equal but distinct StringOperations still opens a new
          // window.
-         if (comp.ops == ops) return win;
-         win.setVisible(false);
+         if (comp.ops == ops)
+         {
+            if (! win.isVisible()) win.setVisible(true);
+            return win;
+         }
+         win.dispose();
       }
       
       win = new JFrame();
@@ -410,12 +415,12 @@ public class JStringOperationsDebug extends JComponent implements MouseMotionLis
       for (IndexSet init : map.getStartIndexSets())
       {
          IndexSet end = map.getEndIndices(init);
-         Color linkColor = this.boxColor;
+         Color linkColor = this.linkColor;
          
          if (end.containsIndex(bottomHighlight) || init.containsIndex(topHighlight))  // linked to highlighted char
             linkColor = Color.yellow;
          
-         drawLink(g2, init, end, this.linkColor);
+         drawLink(g2, init, end, linkColor);
       }
         
       // Make highlight space on highlighted chars:

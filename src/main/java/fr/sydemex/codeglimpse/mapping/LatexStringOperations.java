@@ -238,7 +238,7 @@ public class LatexStringOperations extends StringOperations {
 
 	private void cleanupMultiPass() {
 		// remove comments... replace all until eol
-		replaceAll("%.*", "");
+		replaceAll("(?<!\\\\)%.*", "");
 
 		// remove some commands until end of line
 		replaceAll("\\\\documentclass.*", "");
@@ -798,7 +798,7 @@ public class LatexStringOperations extends StringOperations {
 	}
 
 	public void cleanBlocksAndCommands() {
-		String pattern = "(\\\\[\\d|\\w]+|\\\\\\\\|%)((\\{)([^\\}]*)(\\}))?";
+		String pattern = "(\\\\[\\d|\\w]+|\\\\\\\\|(?<!\\\\)%)((\\{)([^\\}]*)(\\}))?";
 		Pattern pattern2 = null;
 		Matcher matcher = null;
 		boolean found = false;
@@ -1009,7 +1009,9 @@ public class LatexStringOperations extends StringOperations {
 		int start, end;
 		int s = 0;
 
-		// groups: 1 command, 3 opening bracket, 5 closing bracket
+		// groups: 1 command, 3 opening bracket, 5 closing bracket; without a bracket right after
+		// it, only the command goes
+		if (matcher.group(3) == null) return replaceCommand(matcher);
 		start = matcher.start(1);
 		end = matcher.end(1);
 		replace(start, end - 1, "");
@@ -1030,9 +1032,9 @@ public class LatexStringOperations extends StringOperations {
 
 	private int replaceCommand(Matcher matcher) {
 		int matcherOffset = 0;
-		// remove command
+		// remove command; its braced argument stays, as text
 		int start = matcher.start();
-		int end = matcher.end();
+		int end = matcher.end(1);
 		replace(start, end - 1, "");
 		matcherOffset += (end - start);
 
@@ -1064,6 +1066,9 @@ public class LatexStringOperations extends StringOperations {
 				captionBegin = "Table " + tabNum + ": ";
 				replace(start, end - 1, captionBegin + matcher.group(4));
 				s += (end - start) - (captionBegin.length() + matcher.group(4).length());
+			} else {
+				// caption of another float: its text stays, unnumbered
+				s += replaceCommandWithParam(matcher);
 			}
 		}
 
@@ -1132,6 +1137,8 @@ public class LatexStringOperations extends StringOperations {
 		int s = 0;
 		int start, end;
 
+		// a starred one, not followed by a bracket, is not numbered
+		if (matcher.group(3) == null) return replaceCommand(matcher);
 		int originalIndex = initialIndex(matcher.group(), BlockTypes.SECTION, 0);
 
 		String secOffset = "" + getSectionNumber(originalIndex);
@@ -1163,6 +1170,8 @@ public class LatexStringOperations extends StringOperations {
 		int s = 0;
 		int start, end;
 
+		// a starred one, not followed by a bracket, is not numbered
+		if (matcher.group(3) == null) return replaceCommand(matcher);
 		int originalIndex = initialIndex(matcher.group(), BlockTypes.SUBSECTION, 0);
 
 		String secOffset = "" + getSectionNumber(originalIndex);
@@ -1196,6 +1205,8 @@ public class LatexStringOperations extends StringOperations {
 		int s = 0;
 		int start, end;
 
+		// a starred one, not followed by a bracket, is not numbered
+		if (matcher.group(3) == null) return replaceCommand(matcher);
 		int originalIndex = initialIndex(matcher.group(), BlockTypes.SUBSUBSECTION, 0);
 		String secOffset = "" + getSectionNumber(originalIndex);
 		String subsecOffset = "" + getSubsectionNumber(originalIndex);
@@ -1365,10 +1376,11 @@ public class LatexStringOperations extends StringOperations {
 	}
 
 	private int findIndexSub(String pattern, Hashtable<Integer, ArrayList<BlockIndexes>> indexes, int from) {
+		// the first one after from in the text, whatever the table's order
 		int res = -1;
 		for (ArrayList<BlockIndexes> sub : indexes.values()) {
-			res = findIndex(pattern, sub, from);
-			if(res != -1) return res;
+			int r = findIndex(pattern, sub, from);
+			if(r != -1 && (res == -1 || r < res)) res = r;
 		}
 		return res;
 	}
@@ -1376,8 +1388,8 @@ public class LatexStringOperations extends StringOperations {
 	private int findIndexSubsub(String pattern, Hashtable<Integer, Hashtable<Integer, ArrayList<BlockIndexes>>> indexes, int from) {
 		int res = -1;
 		for (Hashtable<Integer, ArrayList<BlockIndexes>> sub : indexes.values()) {
-			res = findIndexSub(pattern, sub, from);
-			if(res != -1) return res;
+			int r = findIndexSub(pattern, sub, from);
+			if(r != -1 && (res == -1 || r < res)) res = r;
 		}
 		return res;
 	}
@@ -1540,6 +1552,7 @@ public class LatexStringOperations extends StringOperations {
 		int secNum = getSectionNumber(index);
 		ArrayList<BlockIndexes> subsections = subsectionsIndexes.get(secNum);
 		if(subsections == null || subsections.size() == 0) return 0;
+		if(index < subsections.get(0).from) return 0;
 		int i;
 		for (i = 0; i < subsections.size(); i++) {
 			if(index < subsections.get(i).from && i != 0 && i-1 >= 0) {
@@ -1556,6 +1569,7 @@ public class LatexStringOperations extends StringOperations {
 		if(subsubsec == null) return res;
 		ArrayList<BlockIndexes> subsubs = subsubsec.get(getSubsectionNumber(index));
 		if(subsubs == null || subsubs.size() == 0) return 0;
+		if(index < subsubs.get(0).from) return 0;
 		int i;
 		for (i = 0; i < subsubs.size(); i++) {
 			if(index < subsubs.get(i).from && i != 0 && i-1 >= 0) {
@@ -1629,7 +1643,8 @@ public class LatexStringOperations extends StringOperations {
 		int i;
 		for(i=0 ; i<figuresIndexes.size() ; i++) {
 			if(figuresIndexes.get(i).from != figuresIndexes.get(i).to && figuresIndexes.get(i).isInBlock(index)) return figuresIndexes.get(i).num;
-			if(index < figuresIndexes.get(i).from && i != 0 && i-1 >= 0) {
+			// only a teaser (no block end) reaches on to the next figure
+			if(index < figuresIndexes.get(i).from && i != 0 && figuresIndexes.get(i-1).from == figuresIndexes.get(i-1).to) {
 				return figuresIndexes.get(i-1).num;
 			}
 		}
@@ -1764,10 +1779,12 @@ public class LatexStringOperations extends StringOperations {
 		String captionBegin = "";
 		int figNum = -1;
 		int tabNum = -1;
+		int fromFind = 0;
 
 		do {
 			pattern2 = Pattern.compile(pattern);
 			matcher = pattern2.matcher(finalString);
+			matcher.region(fromFind, finalString.length());
 			found = matcher.find();
 			if (found) {
 
@@ -1788,6 +1805,9 @@ public class LatexStringOperations extends StringOperations {
 					if (tabNum != -1) {
 						captionBegin = "Table " + tabNum + ": ";
 						replace(start, end - 1, captionBegin + matcher.group(1));
+					} else {
+						// caption of another float: left to the later passes, searched past
+						fromFind = end;
 					}
 				}
 			}

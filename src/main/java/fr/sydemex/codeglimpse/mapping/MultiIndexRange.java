@@ -18,7 +18,7 @@ class MultiIndexRange extends IndexRange
    
    MultiIndexRange(int index)
    {
-      this(index, index);
+      super(index, index);
    }
    
    MultiIndexRange(IndexRange source)

@@ -16,7 +16,7 @@ class SingleIndexRange extends IndexRange
    
    public boolean isSingleIndex() { return true; }
    
-   public boolean contains(IndexRange other) { return this.from == other.from; }
+   public boolean contains(IndexRange other) { return this.from == other.from && this.from == other.to; }
 
    /**
     * Goes through the factory to get a single-index range.

@@ -188,12 +188,16 @@ public class StringOperations {
      */
     public void replaceAll (String regex, String text) {
         Pattern pattern = Pattern.compile(regex); 
+        int from = 0;
         while (true) {
-        	// The matcher is rebuilt each pass because the text changed, and the search restarts
-        	// at position 0. If text itself matches regex, the loop never ends.
+        	// The matcher is rebuilt each pass because the text changed, and the search goes on
+        	// after the last replacement (one further after an empty match), so a replacement is
+        	// never matched again.
         	Matcher matcher = pattern.matcher (finalString);
-        	if (matcher.find())
+        	if (from <= finalString.length() && matcher.find(from)) {
                 replace(matcher.start(), matcher.end() - 1, text);
+                from = matcher.start() + text.length() + (matcher.end() == matcher.start() ? 1 : 0);
+        	}
         	else
         		break;
         }
@@ -224,7 +228,7 @@ public class StringOperations {
                 replace(from, to - 1, text);
                 // Goes negative when text is longer than the match, which widens the region.
                 removedSymbols += to - from - text.length();
-                fromIndex = from + text.length() + 1;
+                fromIndex = from + text.length();
             }
             else
                 break;
@@ -317,13 +321,17 @@ public class StringOperations {
         String initialText = getFinalString();
         String diffText = text;
 
-        // Lowercasing only changes the inputs of the comparison. The buffers here keep their case.
+        // Lowercasing only changes the inputs of the comparison; the case of the final text is
+        // restored below.
         if (ignoreCase) {
             initialText = initialText.toLowerCase();
             diffText = diffText.toLowerCase();
         }
         Diff diff = new PonsDiff (initialText, diffText);
         applyDiff(diff);
+        // The operations rebuilt the lowercased text, so the final text takes back the given one.
+        if (ignoreCase)
+            finalString = new StringBuffer(text);
     }
 
     /**

@@ -1,6 +1,7 @@
 package fr.sydemex.codeglimpse.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,5 +26,19 @@ public class IndexOperationsTest {
 		assertEquals("[10]", map.getEndIndices(9).getIndexArray(false).toString());
 		assertTrue(map.getStartIndices(IndexSet.create(3, 5)).containsIndex(3));
 		assertTrue(map.getStartIndices(IndexSet.create(3, 5)).containsIndex(4));
+	}
+
+	/**
+	 * Copying one index copies only the links that lie wholly on it: the range 3..5 that starts
+	 * there is not copied.
+	 */
+	@Test
+	public void copyOfOneIndexLeavesAWiderRangeAlone() {
+		IndexOperations op = new IndexOperations(0, 9, 100);
+		op.replace(3, 4, 3);
+		op.copy(3, 3, 0);
+		IndexSet end = op.getIndexMapping().getEndIndices(IndexSet.create(3, 4));
+		assertTrue(end.containsIndex(4));
+		assertFalse(end.containsIndex(1));
 	}
 }

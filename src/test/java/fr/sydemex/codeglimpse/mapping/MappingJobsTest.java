@@ -1,10 +1,12 @@
 package fr.sydemex.codeglimpse.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.SwingUtilities;
@@ -70,5 +72,16 @@ public class MappingJobsTest {
 		int x = c.x1[1] - c.charWidth / 2 + 2;
 		assertEquals(c.bgHighlightColor.getRGB(), img.getRGB(x, y));
 		assertNotEquals(c.bgHighlightColor.getRGB(), img.getRGB(c.x1[2] - c.charWidth / 2 + 2, y));
+	}
+
+	/** A closed mapping window asked for again for the same mapping shows again. */
+	@Test
+	public void closedWindowShowsAgain() throws Exception {
+		StringOperations so = new StringOperations("AB", 10);
+		JStringOperationsDebug.showDebugWindow(so);
+		SwingUtilities.invokeAndWait(() -> JStringOperationsDebug.win.dispatchEvent(
+				new WindowEvent(JStringOperationsDebug.win, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(JStringOperationsDebug.win.isVisible());
+		assertTrue(JStringOperationsDebug.showDebugWindow(so).isVisible());
 	}
 }
