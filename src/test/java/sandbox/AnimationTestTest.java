@@ -26,13 +26,7 @@ public class AnimationTestTest {
 	 */
 	@Test
 	public void holdingTheButtonMorphsTheText() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				AnimationTest.main(new String[0]);
-			}
-		});
-		Frame[] frames = Frame.getFrames();
-		JFrame frame = (JFrame) frames[frames.length - 1];
+		JFrame frame = start();
 		try {
 			final AnimationTest anim = (AnimationTest) frame.getContentPane().getComponent(0);
 			JButton animate = (JButton) ((JPanel) frame.getContentPane().getComponent(1)).getComponent(0);
@@ -65,13 +59,7 @@ public class AnimationTestTest {
 	 */
 	@Test
 	public void inspectingAgainReusesTheGlyphs() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				AnimationTest.main(new String[0]);
-			}
-		});
-		Frame[] frames = Frame.getFrames();
-		JFrame frame = (JFrame) frames[frames.length - 1];
+		JFrame frame = start();
 		try {
 			final AnimationTest anim = (AnimationTest) frame.getContentPane().getComponent(0);
 			long end = System.currentTimeMillis() + 5000;
@@ -90,6 +78,17 @@ public class AnimationTestTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	/** Starts the program as its main does, and gives its window. */
+	private static JFrame start() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				AnimationTest.main(new String[0]);
+			}
+		});
+		Frame[] frames = Frame.getFrames();
+		return (JFrame) frames[frames.length - 1];
 	}
 
 	private static BufferedImage paint(final Component c) throws Exception {

@@ -18,23 +18,35 @@ import org.junit.Test;
  */
 public class SynctexLinksTest {
 
+	/** Opens simple.pdf in a PDF window with the highlights turned on. */
+	private static JPDFWindow open() throws Exception {
+		final JPDFWindow[] window = new JPDFWindow[1];
+		SwingUtilities.invokeAndWait(() -> {
+			window[0] = new JPDFWindow(new String[] { "examples/pdf/simple/simple.pdf" });
+			window[0].pdfview.setHighlightsActivated(true);
+		});
+		return window[0];
+	}
+
+	private static void mouse(AbstractPDFView view, int id, Point2D pdfPoint) {
+		Point2D p = view.toComponentCoords(pdfPoint, 1);
+		view.dispatchEvent(new MouseEvent(view, id, 0, InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false,
+				MouseEvent.BUTTON1));
+	}
+
 	/**
 	 * A click on a PDF line opens the source tab at its line with the SyncTeX boxes drawn, and a
 	 * click on a source line highlights its boxes in the PDF.
 	 */
 	@Test
 	public void pdfClickOpensTheSourceLineAndSourceClickMarksThePDF() throws Exception {
-		final JPDFWindow[] window = new JPDFWindow[1];
-		SwingUtilities.invokeAndWait(() -> window[0] = new JPDFWindow(new String[] { "examples/pdf/simple/simple.pdf" }));
+		final JPDFWindow window = open();
 		try {
 			SwingUtilities.invokeAndWait(() -> {
-				AbstractPDFView view = window[0].pdfview;
-				view.setHighlightsActivated(true);
-				Point2D p = view.toComponentCoords(new Point2D.Double(189, 434), 1);
-				view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
-						(int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+				AbstractPDFView view = window.pdfview;
+				mouse(view, MouseEvent.MOUSE_PRESSED, new Point2D.Double(189, 434));
 
-				JSourceTextArea area = window[0].texts.sourceAreas.get("./simple.tex");
+				JSourceTextArea area = window.texts.sourceAreas.get("./simple.tex");
 				try {
 					assertEquals(29 - 1, area.getLineOfOffset(area.getCaretPosition()));
 					assertEquals(29, view.synctexBoxes.getFirst().getNode().getLine());
@@ -49,14 +61,8 @@ public class SynctexLinksTest {
 				assertNotNull(view.highlighted_line);
 			});
 		} finally {
-			window[0].dispose();
+			window.dispose();
 		}
-	}
-
-	private static void mouse(AbstractPDFView view, int id, Point2D pdfPoint) {
-		Point2D p = view.toComponentCoords(pdfPoint, 1);
-		view.dispatchEvent(new MouseEvent(view, id, 0, InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false,
-				MouseEvent.BUTTON1));
 	}
 
 	/**
@@ -65,17 +71,15 @@ public class SynctexLinksTest {
 	 */
 	@Test
 	public void aClickAwayFromTheTextAfterASelectionLeavesTheSource() throws Exception {
-		final JPDFWindow[] window = new JPDFWindow[1];
-		SwingUtilities.invokeAndWait(() -> window[0] = new JPDFWindow(new String[] { "examples/pdf/simple/simple.pdf" }));
+		final JPDFWindow window = open();
 		try {
 			SwingUtilities.invokeAndWait(() -> {
-				AbstractPDFView view = window[0].pdfview;
-				view.setHighlightsActivated(true);
+				AbstractPDFView view = window.pdfview;
 				mouse(view, MouseEvent.MOUSE_PRESSED, new Point2D.Double(189, 434));
 				mouse(view, MouseEvent.MOUSE_DRAGGED, new Point2D.Double(189, 434));
 				mouse(view, MouseEvent.MOUSE_DRAGGED, new Point2D.Double(240, 434));
 				mouse(view, MouseEvent.MOUSE_RELEASED, new Point2D.Double(240, 434));
-				JSourceTextArea area = window[0].texts.sourceAreas.get("./simple.tex");
+				JSourceTextArea area = window.texts.sourceAreas.get("./simple.tex");
 				int start = area.getSelectionStart();
 				int end = area.getSelectionEnd();
 				assertNotEquals(start, end);
@@ -86,7 +90,7 @@ public class SynctexLinksTest {
 				assertEquals(end, area.getSelectionEnd());
 			});
 		} finally {
-			window[0].dispose();
+			window.dispose();
 		}
 	}
 
