@@ -30,20 +30,20 @@ public abstract class IndexSet implements Iterable<IndexRange> {
 	 * One element gives a single-index set. An empty list still builds a MultiIndexSet, which
 	 * callers test with isEmpty.
 	 */
-	public static IndexSet create(ArrayList<Integer> list, boolean list_should_be_sorted)
+	public static IndexSet create(ArrayList<Integer> list, boolean list_is_sorted)
 	{		
 		if( list.size() == 1 )
 			return create(list.get(0).intValue());
 		else
-			return new MultiIndexSet(list, list_should_be_sorted);
+			return new MultiIndexSet(list, list_is_sorted);
 	}
 	
-	public static IndexSet create(int[] list, boolean list_should_be_sorted)
+	public static IndexSet create(int[] list, boolean list_is_sorted)
 	{
 		ArrayList<Integer> list2 = new ArrayList<Integer>();
 		for( int i = 0 ; i < list.length ; i++ )
 			list2.add(list[i]);
-		return create(list2, list_should_be_sorted);
+		return create(list2, list_is_sorted);
 	}
 	
 	/**
