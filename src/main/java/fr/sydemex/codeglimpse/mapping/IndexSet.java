@@ -79,7 +79,7 @@ public abstract class IndexSet implements Iterable<IndexRange> {
 	public abstract boolean containsIndex(int a);
 	public abstract int rangeCount();
 	public abstract IndexRange getFirstRange();
-	public abstract ArrayList<Integer> getIndexArray(boolean allow_repeated_indices);
+	public abstract ArrayList<Integer> getIndexArray(boolean sorted);
 	public abstract void addIndicesTo(ArrayList<Integer> dst);
 	public abstract boolean contains(IndexSet a);
 }

@@ -89,7 +89,7 @@ public class SingleIndexSet extends IndexSet {
         return range;
     }
 
-    public ArrayList<Integer> getIndexArray (boolean useCacheArray) {
+    public ArrayList<Integer> getIndexArray (boolean sorted) {
         return indexArray;
     }
 
