@@ -290,26 +290,26 @@ public class JStringOperationsDebug extends JComponent implements MouseMotionLis
       
       for (int i = 0; i < x.length; i++)
       {
-         int mapped = 0, a = 0;
-         int anchor = 0, target = 0;
+         int mapped = 0, mappedCount = 0;
+         int targetCount = 0, target = 0;
          
          ArrayList<IndexSet> linits = dirIsForwards ? map.getStartIndexSetsContaining(i) : map.getEndIndexSetsContaining(i);
          for (IndexSet link : linits)
          {
             mapped += getMidX(link, corrected);
-            a++;
+            mappedCount++;
             
             IndexSet targetInits = dirIsForwards ? map.getEndIndices(link) : map.getStartIndices(link);
             target += getMidX(targetInits, anchors);
-            anchor++;
+            targetCount++;
          }
          
          // Indices that take part in no link keep their position.
-         if (anchor == 0 || a == 0) continue;  // nothing to correct.
+         if (targetCount == 0 || mappedCount == 0) continue;  // nothing to correct.
          
          // Integer averages, truncated.
-         target /= anchor;
-         mapped /= a;
+         target /= targetCount;
+         mapped /= mappedCount;
          
          // Update x-positions after character i:
          
