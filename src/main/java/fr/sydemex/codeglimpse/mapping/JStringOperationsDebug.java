@@ -293,8 +293,8 @@ public class JStringOperationsDebug extends JComponent implements MouseMotionLis
          int mapped = 0, mappedCount = 0;
          int targetCount = 0, target = 0;
          
-         ArrayList<IndexSet> linits = dirIsForwards ? map.getStartIndexSetsContaining(i) : map.getEndIndexSetsContaining(i);
-         for (IndexSet link : linits)
+         ArrayList<IndexSet> links = dirIsForwards ? map.getStartIndexSetsContaining(i) : map.getEndIndexSetsContaining(i);
+         for (IndexSet link : links)
          {
             mapped += getMidX(link, corrected);
             mappedCount++;
