@@ -10,11 +10,11 @@ import java.util.NoSuchElementException;
 
 public class SingleIndexSet extends IndexSet {
 
-    final IndexRange range;
     /**
      * The only state that matters: equals, hashCode, containsIndex and contains all compare
      * range.from alone.
      */
+    final IndexRange range;
     final SingletonIterator<IndexRange> iterator;
     /**
      * Built once in the constructor and returned by getIndexArray on every call, so all callers
