@@ -43,7 +43,7 @@ public class BufferedPageDrawer extends PageDrawer {
         if (recompute) {
             // render the page into the buffer
             buffer = g.getDeviceConfiguration().createCompatibleImage(size.width, size.height, Transparency.TRANSLUCENT);
-            Graphics2D bufferGraphics = (Graphics2D)buffer.createGraphics();
+            Graphics2D bufferGraphics = buffer.createGraphics();
             bufferGraphics.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             bufferGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             bufferGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -51,7 +51,7 @@ public class BufferedPageDrawer extends PageDrawer {
             // overrides the value chosen above.
             bufferGraphics.addRenderingHints(g.getRenderingHints());
 
-            super.drawPage((Graphics2D)bufferGraphics, page, size);
+            super.drawPage(bufferGraphics, page, size);
         }
 
         // now just paint the image!

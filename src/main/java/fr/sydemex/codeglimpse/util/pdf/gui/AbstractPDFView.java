@@ -491,7 +491,7 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 			}
 			
 			if (localRes.containsKey("XObject")) {
-				PDFObject dict = (PDFObject)localRes.get("XObject");
+				PDFObject dict = localRes.get("XObject");
 				for (Iterator<String> kIT = dict.getDictKeys(); kIT.hasNext();)
 				{
 					PDFObject fobj = dict.getDictRef(kIT.next());
