@@ -518,12 +518,12 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 	
 
 	/**
-	 * Looks up the glyphs for a character, falling back to glyphs looked up by fontName. A glyph
+	 * Looks up the glyphs for a character, falling back to the glyphs of fallbackCharacter. A glyph
 	 * whose bounds are all zero counts as empty. If every glyph is empty, the fallback list
 	 * replaces the result. If only some are, the fallback glyphs are appended to the list returned
 	 * by the font. Returns null if both lookups throw.
 	 */
-	protected List<PDFGlyph> getCorrectGlyphs(PDFFont font, String character, String fontName)
+	protected List<PDFGlyph> getCorrectGlyphs(PDFFont font, String character, String fallbackCharacter)
 	{
 		List<PDFGlyph> glyphs = null;
 		
@@ -551,23 +551,23 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 				
 				if (allEmpty)
 				{					
-						glyphs = font.getGlyphs(fontName);					
+						glyphs = font.getGlyphs(fallbackCharacter);					
 				}
 				else if (hasEmpty)
 				{
-					glyphs.addAll(font.getGlyphs(fontName));
+					glyphs.addAll(font.getGlyphs(fallbackCharacter));
 				}									
 			}
 			else
 			{
-				glyphs = font.getGlyphs(fontName);
+				glyphs = font.getGlyphs(fallbackCharacter);
 			}
 		}
 		catch (Exception ex)
 		{
 			try 
 			{
-			glyphs = font.getGlyphs(fontName);
+			glyphs = font.getGlyphs(fallbackCharacter);
 			}
 			catch (Exception exx)
 			{
