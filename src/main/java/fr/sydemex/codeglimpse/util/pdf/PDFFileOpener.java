@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class PDFFileOpener {    
     static ArrayList<FileOpener> filesOpen = new ArrayList<FileOpener>();
     
-    public static PDFFile open(String filename, boolean fc) { 
+    public static PDFFile open(String filename, boolean noFileChannel) { 
         if(filename==null)
             return null;
         
         // create a FileOpener
         FileOpener fo;
-        if(fc)
+        if(noFileChannel)
             fo= new NoFileChannelMethod(filename);        
         else
             fo=new FileChannelMethod(filename);
