@@ -185,8 +185,8 @@ public abstract class SynctexNode {
 		return -1;
 	}
 	
-	public abstract int pointHDistance(SynctexPoint point, boolean madeOfCharacters);
-	public abstract int pointVDistance(SynctexPoint point, boolean madeOfCharacters);
-	public abstract int distanceToPoint(SynctexPoint point, boolean madeOfCharacters);
+	public abstract int pointHDistance(SynctexPoint point, boolean visible);
+	public abstract int pointVDistance(SynctexPoint point, boolean visible);
+	public abstract int distanceToPoint(SynctexPoint point, boolean visible);
 	
 }

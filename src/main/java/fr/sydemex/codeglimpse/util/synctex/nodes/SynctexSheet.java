@@ -65,19 +65,19 @@ public class SynctexSheet extends SynctexNode {
 	}
 	
 	@Override
-	public int pointHDistance(SynctexPoint point, boolean madeOfCharacters){
+	public int pointHDistance(SynctexPoint point, boolean visible){
 		// Integer.MAX_VALUE is the farthest possible distance, so a sheet is never nearer to a
 		// point than any other node.
 		return Integer.MAX_VALUE;
 	}
 	
 	@Override
-	public int pointVDistance(SynctexPoint point, boolean madeOfCharacters){
+	public int pointVDistance(SynctexPoint point, boolean visible){
 		return Integer.MAX_VALUE;
 	}
 	
 	@Override
-	public int distanceToPoint(SynctexPoint point, boolean madeOfCharacters){
+	public int distanceToPoint(SynctexPoint point, boolean visible){
 		return Integer.MAX_VALUE;
 	}
 	

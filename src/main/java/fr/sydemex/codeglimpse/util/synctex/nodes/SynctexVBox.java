@@ -33,7 +33,7 @@ public class SynctexVBox extends SynctexBox {
 	}
 
 	@Override
-	public int pointHDistance(SynctexPoint point, boolean madeOfCharacters) {
+	public int pointHDistance(SynctexPoint point, boolean visible) {
 		// The box spans horiz to horiz+|width|. Result is positive left of it, negative right of
 		// it, 0 inside. Example: horiz 10, width 20, h 35 gives -5.
 		int left = horiz;
@@ -44,7 +44,7 @@ public class SynctexVBox extends SynctexBox {
 	}
 
 	@Override
-	public int pointVDistance(SynctexPoint point, boolean madeOfCharacters) {
+	public int pointVDistance(SynctexPoint point, boolean visible) {
 		// The box spans vert-|height| to vert+|depth|. Result is positive for smaller v, negative
 		// for larger v, 0 inside.
 		int upper = vert + Math.abs(depth);

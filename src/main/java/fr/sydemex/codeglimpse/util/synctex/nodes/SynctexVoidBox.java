@@ -27,7 +27,7 @@ public abstract class SynctexVoidBox extends SynctexBox {
 	 * Example: horiz 10, width -20, h 5 gives 5, and h 40 gives -10.
 	 */
 	@Override
-	public int pointHDistance(SynctexPoint point, boolean madeOfCharacters) {
+	public int pointHDistance(SynctexPoint point, boolean visible) {
 		int left = horiz;
 		int right = left + Math.abs(width);	
 		if(point.getH() < left) return (left - point.getH());
@@ -36,7 +36,7 @@ public abstract class SynctexVoidBox extends SynctexBox {
 	}
 	
 	@Override
-	public int pointVDistance(SynctexPoint point, boolean madeOfCharacters) {
+	public int pointVDistance(SynctexPoint point, boolean visible) {
 		int upper = vert + Math.abs(depth);
 		int lower = vert - Math.abs(height);
 		if(point.getV()<lower) 
