@@ -93,7 +93,7 @@ public abstract class SynctexNode {
 		if(type().equals(SynctexVBox.type) ||  type().equals(SynctexVoidVBox.type) || type().equals(SynctexVoidHBox.type)){
 			return ((SynctexBox) this).getHoriz() * scanner.getUnit() + scanner.getXOffset();
 		}
-		else if(type().equals("hbox")){
+		else if(type().equals(SynctexHBox.type)){
 			return ((SynctexHBox) this).getHorizv() * scanner.getUnit() + scanner.getXOffset();
 		}
 		else{
@@ -109,7 +109,7 @@ public abstract class SynctexNode {
 		if(type().equals(SynctexVBox.type) || type().equals(SynctexVoidVBox.type) || type().equals(SynctexVoidHBox.type)){
 			return ((SynctexBox) this).getVert() * scanner.getUnit() + scanner.getYOffset();
 		}
-		else if(type().equals("hbox")){
+		else if(type().equals(SynctexHBox.type)){
 			return ((SynctexHBox) this).getVertv() * scanner.getUnit() + scanner.getYOffset();
 		}
 		else{
@@ -123,7 +123,7 @@ public abstract class SynctexNode {
 		if(type().equals(SynctexVBox.type) || type().equals(SynctexVoidVBox.type) || type().equals(SynctexVoidHBox.type)){
 			return ((SynctexBox) this).getWidth() * scanner.getUnit();
 		}
-		else if(type().equals("hbox")){
+		else if(type().equals(SynctexHBox.type)){
 			return ((SynctexHBox) this).getWidthv() * scanner.getUnit();
 		}
 		else{
@@ -138,7 +138,7 @@ public abstract class SynctexNode {
 		if(type().equals(SynctexVBox.type) || type().equals(SynctexVoidVBox.type) || type().equals(SynctexVoidHBox.type)){
 			return ((SynctexBox) this).getHeight() * scanner.getUnit();
 		}
-		else if(type().equals("hbox")){
+		else if(type().equals(SynctexHBox.type)){
 			return ((SynctexHBox) this).getHeightv() * scanner.getUnit();
 		}
 		else{
@@ -153,7 +153,7 @@ public abstract class SynctexNode {
 		if(type().equals(SynctexVBox.type) || type().equals(SynctexVoidVBox.type) || type().equals(SynctexVoidHBox.type)){
 			return ((SynctexBox) this).getDepth() * scanner.getUnit();
 		}
-		else if(type().equals("hbox")){
+		else if(type().equals(SynctexHBox.type)){
 			return ((SynctexHBox) this).getDepthv() * scanner.getUnit();
 		}
 		else{
