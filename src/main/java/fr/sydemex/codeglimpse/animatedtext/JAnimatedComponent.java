@@ -324,8 +324,8 @@ public abstract class JAnimatedComponent extends JComponent {
 		return motionBlur;
 	}
 	
-	public void setMotionBlur(int delta) {
-		this.motionBlur = delta;
+	public void setMotionBlur(int motionBlur) {
+		this.motionBlur = motionBlur;
 	}
 	
 }

@@ -62,9 +62,9 @@ public class JAnimatedText extends JAnimatedComponent {
 	   }
 
 	@Override
-	public void paint(Graphics2D g, double x, double y) {
+	public void paint(Graphics2D g, double t, double quality) {
 		this.root.initIfNeeded(g);
-		this.root.paintStaged(g, x, y);
+		this.root.paintStaged(g, t, quality);
 	}
 
 	public void computeAnimationPaths() {
@@ -96,12 +96,12 @@ public class JAnimatedText extends JAnimatedComponent {
 		g.setColor(currentColor);
 	}
 
-	public Point2D getAverageViewportMotion(double t, double t0fraction, boolean splitX, boolean splitY, boolean scaleFabsX) {
-		return this.root.getAverageViewportMotion(t, t0fraction, splitX, splitY, scaleFabsX);
+	public Point2D getAverageViewportMotion(double t0, double t1, boolean start, boolean end, boolean includeOrigin) {
+		return this.root.getAverageViewportMotion(t0, t1, start, end, includeOrigin);
 	}
 
-	public AnimatedNode getClosestChild(double t0, Point2D point, boolean weightedByArea, boolean fromCenter, boolean usePathWeights) {
-		return this.root.getClosestChild(t0, point, weightedByArea, fromCenter, usePathWeights);
+	public AnimatedNode getClosestChild(double t0, Point2D point, boolean includeOrigin, boolean includeContainers, boolean deep) {
+		return this.root.getClosestChild(t0, point, includeOrigin, includeContainers, deep);
 	}
 
 	public void setDebugContentBounds(boolean debug) {
