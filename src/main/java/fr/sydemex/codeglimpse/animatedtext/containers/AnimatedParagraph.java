@@ -203,7 +203,7 @@ public class AnimatedParagraph extends AnimatedContainer {
      * Paints the children wrapped modulo the paragraph width.
      */
     @Override
-    public void paint(Graphics2D g, double t, double extraOpacity) {
+    public void paint(Graphics2D g, double t, double quality) {
         // A child may cross the left or right edge of the paragraph,
         // so both its start and end points are wrapped back inside.
 
@@ -237,25 +237,25 @@ public class AnimatedParagraph extends AnimatedContainer {
                 // 2. The line is aligned, hence put it.
                 if (moveToP.getX() == chbt.getX() && extraToP.getX() == chbt.getX() + chbt.getWidth()) {
                     // 2
-                    child.paint(g, t, extraOpacity);
+                    child.paint(g, t, quality);
                 } else if (moveToP.getX() != chbt.getX() && extraToP.getX() != chbt.getX() + chbt.getWidth()) {
                     // None is in its place: one line, multiple wraps.
                     g.translate(moveToP.getX() - chbt.getX(), moveToP.getY() - chbt.getY());
-                    child.paint(g, t, extraOpacity);
+                    child.paint(g, t, quality);
                     g.setTransform(baseTransform);
                 } else {
                     // One is in its place but not the other one. We draw twice.
-                    child.paint(g, t, extraOpacity);
+                    child.paint(g, t, quality);
                     if (moveToP.getX() != chbt.getX()) {
                         g.translate(moveToP.getX() - chbt.getX(), moveToP.getY() - chbt.getY());
                     } else {
                         g.translate(extraToP.getX() - chbt.getX() - chbt.getWidth(), extraToP.getY() - chbt.getY());
                     }
-                    child.paint(g, t, extraOpacity);
+                    child.paint(g, t, quality);
                     g.setTransform(baseTransform);
                 }
             } else {
-                child.paint(g, t, extraOpacity);
+                child.paint(g, t, quality);
             }
         }
         // The debug boxes below are drawn unclipped but still in paragraph-local coordinates.

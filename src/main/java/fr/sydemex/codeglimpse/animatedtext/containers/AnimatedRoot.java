@@ -170,13 +170,13 @@ public class AnimatedRoot extends AnimatedContainer {
     }
 
     @Override
-    public void paint(Graphics2D g, double t, double extraOpacity) {
+    public void paint(Graphics2D g, double t, double quality) {
         // Painting needs an AnimationStage, and paintStaged builds one from t.
         throw new IllegalArgumentException("Don't use this paint method please.");
     }
 
-    public void paintStaged(Graphics2D g, double t, double extraOpacity) {
-        paint(g, getAnimationStage(t), extraOpacity);
+    public void paintStaged(Graphics2D g, double t, double quality) {
+        paint(g, getAnimationStage(t), quality);
     }
 
     public Color getBgColor(double t) {
@@ -186,27 +186,27 @@ public class AnimatedRoot extends AnimatedContainer {
     BufferedImage startBufferedImage = null;
     BufferedImage endBufferedImage = null;
 
-    public void paint(Graphics2D g, AnimationStage t, double extraOpacity) {
+    public void paint(Graphics2D g, AnimationStage stage, double quality) {
 
-        Color bg = getBgColor(t.t_motion);
+        Color bg = getBgColor(stage.t_motion);
 
         parent.paintBackground(g, bg);
         AffineTransform base = g.getTransform();
 
         // Translate to our position
-        Point2D origin = getOrigin(t.t_motion);
+        Point2D origin = getOrigin(stage.t_motion);
         g.translate(origin.getX(), origin.getY());
 
-        if (t.fadein && t.t_fadein < 1) {
+        if (stage.fadein && stage.t_fadein < 1) {
             // The start background fades out while the composite left at t_fadein makes the
             // children fade in over it.
-            AlphaComposite all = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - t.t_fadein));
+            AlphaComposite all = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - stage.t_fadein));
             g.setComposite(all);
             g.drawImage(getRoot0().getBgImage(), 0, 0, null);
-            AlphaComposite not = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) t.t_fadein);
+            AlphaComposite not = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) stage.t_fadein);
             g.setComposite(not);
 
-        } else if (t.fadeout && t.t_fadeout > 0) {
+        } else if (stage.fadeout && stage.t_fadeout > 0) {
             AlphaComposite only = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1);
             g.setComposite(only);
             // The end background is drawn opaque, then the cached end-state picture goes on top at
@@ -221,10 +221,10 @@ public class AnimatedRoot extends AnimatedContainer {
                 Graphics2D halfg = (Graphics2D) endBufferedImage.getGraphics();
                 halfg.setColor(getRoot1().getBgColor());
                 halfg.fillRect(0, 0, getRoot1().getBgImage().getWidth(null), getRoot1().getBgImage().getHeight(null));
-                super.paint(halfg, 1, extraOpacity);
+                super.paint(halfg, 1, quality);
             }
 
-            AlphaComposite not = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - t.t_fadeout));
+            AlphaComposite not = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - stage.t_fadeout));
             g.setComposite(not);
             g.drawImage(endBufferedImage, 0, 0, null);
 
@@ -241,15 +241,15 @@ public class AnimatedRoot extends AnimatedContainer {
             Path relativePath = null;
             // Path offsets apply only strictly inside the motion, so both ends show exact
             // positions. relativePaths must be index-aligned with children.
-            if (t.t_motion != 0 && t.t_motion != 1) {
+            if (stage.t_motion != 0 && stage.t_motion != 1) {
                 relativePath = relativePaths.get(i);
                 if (relativePath != null && !child.isStatic()) {
-                    Point2D offset = Util.interpolate(relativePath, t.t_motion);
+                    Point2D offset = Util.interpolate(relativePath, stage.t_motion);
                     g.translate(offset.getX(), offset.getY());
                 }
             }
 
-            child.paint(g, t.t_motion, extraOpacity);
+            child.paint(g, stage.t_motion, quality);
 
             // The transform is restored only when an offset may have been applied.
             if (relativePath != null) {
@@ -263,7 +263,7 @@ public class AnimatedRoot extends AnimatedContainer {
             Color subColor = new Color(0, 0, 1, 0.5f);
             for (AnimatedNode child : children()) {
                 g.setColor(subColor);
-                g.draw(getChildContentBounds(child, t.t_motion, true));
+                g.draw(getChildContentBounds(child, stage.t_motion, true));
             }
         }
 
@@ -316,10 +316,10 @@ public class AnimatedRoot extends AnimatedContainer {
      * @param t1     :
      * @param start  : If true, we only consider nodes onscreen at the start
      * @param end    : If true, we only consider nodes onscreen at the end
-     * @param obj    : passed on to getChildContentCenter
+     * @param includeOrigin : passed on to getChildContentCenter
      * @return px, py
      */
-    public Point2D getAverageViewportMotion(double t0, double t1, boolean start, boolean end, boolean obj) {
+    public Point2D getAverageViewportMotion(double t0, double t1, boolean start, boolean end, boolean includeOrigin) {
         ArrayList<AnimatedNode> nodes;
         if (start && end) {
             nodes = intersection(getChildrenInsideViewport(t0), getChildrenInsideViewport(t1));
@@ -338,11 +338,11 @@ public class AnimatedRoot extends AnimatedContainer {
             if (child.getWeight() == 0.0) {
                 continue; // Nodes without weight don't contribute.
             }
-            Point2D start_1 = getChildContentCenter(child, t0, obj);
-            Point2D end_1 = getChildContentCenter(child, t1, obj);
+            Point2D p0 = getChildContentCenter(child, t0, includeOrigin);
+            Point2D p1 = getChildContentCenter(child, t1, includeOrigin);
             double weight = child.getWeight();
-            accum.x += weight * (end_1.getX() - start_1.getX());
-            accum.y += weight * (end_1.getY() - start_1.getY());
+            accum.x += weight * (p1.getX() - p0.getX());
+            accum.y += weight * (p1.getY() - p0.getY());
             weights += weight;
         }
         // With no weighted nodes the result stays (0,0). For example, weights 1 and 3 moving 10
