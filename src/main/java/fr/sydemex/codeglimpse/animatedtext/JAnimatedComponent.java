@@ -69,7 +69,7 @@ public abstract class JAnimatedComponent extends JComponent {
 		g2d.translate(getInsets().left,getInsets().top);
 		
 		if (! isAnimationPrerenderingReady()){
-			paint((Graphics2D)g, time.get(), renderingQuality);
+			paint(g2d, time.get(), renderingQuality);
 		}else{
 			// Maps t in [0,1] to a frame index; for example, t=0.5 with 30 frames gives index 14.
 			int index = (int)(time.get()*(frameCount-1));
@@ -186,12 +186,12 @@ public abstract class JAnimatedComponent extends JComponent {
 								// not blended
 
 								Graphics2D graphics = (Graphics2D) frame.getGraphics();
-								paint((Graphics2D) graphics, time, 1.0);
+								paint(graphics, time, 1.0);
 							} else {
 								BufferedImage subframe = createTmpImage(width,
 										height);
 								Graphics2D sub_graphics = (Graphics2D) subframe.getGraphics();
-								paint((Graphics2D) sub_graphics, time, 1.0);
+								paint(sub_graphics, time, 1.0);
 
 								// Each later subframe is blended at half the previous weight: 0.5,
 								// 0.25, and so on.

@@ -78,8 +78,7 @@ public class Util {
 	public static Point2D interpolate(Path p, double t) {
 		// Maps t in 0..1 onto point indices 0..n-1. With 5 points, t = 0.5 asks for index 2.0, and
 		// fractional indices are passed on.
-		Point2D currentVector = p.getPointAtIndex(t*(p.getNPoints()-1));
-		return currentVector;
+		return p.getPointAtIndex(t*(p.getNPoints()-1));
 	}
 	
 	public static Rectangle2D interpolate(Rectangle2D r1, Rectangle2D r2, double t) {

@@ -18,8 +18,7 @@ public class PDFComponentInspector implements Inspector {
 	public String getRawText(Object renderedview) {
 		// Any other object is rejected with IllegalArgumentException, as in inspectTextView.
 		if (renderedview instanceof AbstractPDFView) {
-			String text = ((AbstractPDFView) renderedview).getPlainText();
-			return text;
+			return ((AbstractPDFView) renderedview).getPlainText();
 		} else throw new IllegalArgumentException();
 	}
 

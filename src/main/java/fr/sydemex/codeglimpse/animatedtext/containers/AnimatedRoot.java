@@ -34,7 +34,7 @@ public class AnimatedRoot extends AnimatedContainer {
         this(new Root(), new Root());
         // Only the no-argument root points to itself. Other instances get their root from
         // elsewhere.
-        AnimatedRoot.this.setRoot(AnimatedRoot.this);
+        setRoot(this);
     }
 
     public AnimatedRoot(Root from, Root to) {
@@ -200,15 +200,12 @@ public class AnimatedRoot extends AnimatedContainer {
         if (stage.fadein && stage.t_fadein < 1) {
             // The start background fades out while the composite left at t_fadein makes the
             // children fade in over it.
-            AlphaComposite all = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - stage.t_fadein));
-            g.setComposite(all);
+            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - stage.t_fadein)));
             g.drawImage(getRoot0().getBgImage(), 0, 0, null);
-            AlphaComposite not = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) stage.t_fadein);
-            g.setComposite(not);
+            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) stage.t_fadein));
 
         } else if (stage.fadeout && stage.t_fadeout > 0) {
-            AlphaComposite only = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1);
-            g.setComposite(only);
+            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1));
             // The end background is drawn opaque, then the cached end-state picture goes on top at
             // 1 - t_fadeout.
             g.drawImage(getRoot1().getBgImage(), 0, 0, null);
@@ -224,8 +221,7 @@ public class AnimatedRoot extends AnimatedContainer {
                 super.paint(halfg, 1, quality);
             }
 
-            AlphaComposite not = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - stage.t_fadeout));
-            g.setComposite(not);
+            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (1 - stage.t_fadeout)));
             g.drawImage(endBufferedImage, 0, 0, null);
 
             g.setTransform(base);
@@ -409,10 +405,9 @@ public class AnimatedRoot extends AnimatedContainer {
             Path arcPath = Path.createArcPath(p0, p1,
                     0.5 * arcBulge, bulgeCorrection * arcLength, 0.5,
                     Pacing.LINEAR_PACING, precision);
-            Path safeArcPath = arcPath;
             // The difference of the straight and arc paths is stored, and paint adds it as a
             // translation during motion.
-            Path relativePath = concurrentPath.minus(safeArcPath, precision);
+            Path relativePath = concurrentPath.minus(arcPath, precision);
             relativePaths.add(relativePath);
         }
     }

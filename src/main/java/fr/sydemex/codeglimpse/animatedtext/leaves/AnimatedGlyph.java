@@ -143,7 +143,6 @@ public class AnimatedGlyph extends AnimatedLeaf {
     private LeaningRectangle getVisualBoundsInRoot(Graphics2D g, Glyph glyph) {
         if (glyph == null)
             return null;
-        LeaningRectangle visualBounds = null;
         Rectangle2D logicalbounds = glyph.getLogicalBoundsInRoot();
         if (logicalbounds != null) {
             return GlyphManager.getVisualBoundsFromLogicalBounds(g, glyph

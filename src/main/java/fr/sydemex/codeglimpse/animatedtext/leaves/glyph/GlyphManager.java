@@ -467,9 +467,7 @@ public class GlyphManager {
 		
 		// This is the image's own array, not a copy: rows are bi2.getWidth() ints apart, and the
 		// next paint into bi2 changes it.
-		int[] data = buf.getData();
-		
-		return data;
+		return buf.getData();
 	}
 	
 	
@@ -501,7 +499,7 @@ public class GlyphManager {
 		}
 		
 		// An empty bounds gives n = 0, and the result is then NaN.
-		return (double) (darkness / (n));
+		return darkness / n;
 	}
 	
 	
@@ -518,7 +516,7 @@ public class GlyphManager {
 		int r1, g1, blue1, r2, g2, blue2;
 		WritableRaster wr = null;
 		if (VISUAL_DEBUG) {
-			diffImage = new BufferedImage((int) b.width, (int) b.height, BufferedImage.TYPE_INT_ARGB);;
+			diffImage = new BufferedImage(b.width, b.height, BufferedImage.TYPE_INT_ARGB);
 			wr = diffImage.getRaster();
 		}
 
@@ -537,7 +535,7 @@ public class GlyphManager {
 				
 				// Pixels outside both boxes carry no ink for either glyph and are skipped.
 				if (!inb1 && !inb2) {
-					if (VISUAL_DEBUG) wr.setPixel((int) (x - b.x), (int) (y - b.y), new int[] {0, 100, 0, 255});
+					if (VISUAL_DEBUG) wr.setPixel(x - b.x, y - b.y, new int[] {0, 100, 0, 255});
 					continue;
 				}
 
@@ -568,14 +566,14 @@ public class GlyphManager {
 					if (alpha1 > alpha2) {
 						e1 += (alpha1 - alpha2);
 						if (VISUAL_DEBUG) {
-							int shade = (int) ((double)(alpha1 - alpha2) * 255);
+							int shade = (int) ((alpha1 - alpha2) * 255);
 							int[] rgb = {255, 255 - shade, 255 - shade, 255};
 							wr.setPixel(x - b.x, y - b.y, rgb);
 						}
 					}
 					else if (alpha2 > alpha1) {
 						if (VISUAL_DEBUG) {
-							int shade = (int) ((double)(alpha2 - alpha1) * 255);
+							int shade = (int) ((alpha2 - alpha1) * 255);
 							int[] rgb = {255 - shade, 255 - shade, 255, 255};
 							wr.setPixel(x - b.x, y - b.y, rgb);
 						}
@@ -590,9 +588,7 @@ public class GlyphManager {
 		// e1 is ink only in glyph 1 and e2 ink only in glyph 2, each divided by the square root of
 		// that glyph's total ink so heavy and light glyphs weigh comparably. A glyph with no ink
 		// gives 0 / 0 = NaN here.
-		double out = e1 / Math.sqrt(total1) + e2 / Math.sqrt(total2);
-		
-		return out;
+		return e1 / Math.sqrt(total1) + e2 / Math.sqrt(total2);
 	}
 
 	private static class GlyphPrototype {
@@ -627,7 +623,7 @@ public class GlyphManager {
 			if (character.length() != 1) throw new IllegalArgumentException("The character argument in Glyph constructor is of length " + character.length() + " (should be 1).");
 			this.character = character;
 			// Every prototype is rendered at FONT_SIZE whatever size the caller's font has.
-			this.font = (GeneralFont) font.getInstance(GlyphManager.FONT_SIZE);
+			this.font = font.getInstance(GlyphManager.FONT_SIZE);
 			
 			computeOffsetCorrection();
 		}

@@ -76,7 +76,6 @@ public class LeaningRectangle
 		y = r.y;
 		width = r.width;
 		height = r.height;
-		leaning = 0.0;
 		leaning = r.leaning;
 	}
 	@Override
