@@ -111,8 +111,8 @@ public class Path {
 	 * @return The difference of the two paths.
 	 */
 	public Path minus(Path path, int npoints) {
-		double[] sumpointsx = new double[npoints];
-		double[] sumpointsy = new double[npoints];
+		double[] diffpointsx = new double[npoints];
+		double[] diffpointsy = new double[npoints];
 
 		for (int i = 0; i < npoints; ++i) {
 			// Interpolate
@@ -123,11 +123,11 @@ public class Path {
 			Point2D p1 = getPointAtIndex(t * (this.npoints - 1));
 			Point2D p2 = path.getPointAtIndex(t * (path.npoints - 1));
 
-			sumpointsx[i] = p2.getX() - p1.getX();
-			sumpointsy[i] = p2.getY() - p1.getY();
+			diffpointsx[i] = p2.getX() - p1.getX();
+			diffpointsy[i] = p2.getY() - p1.getY();
 		}
 
-		return new Path(sumpointsx, sumpointsy);
+		return new Path(diffpointsx, diffpointsy);
 	}
 
 	/**

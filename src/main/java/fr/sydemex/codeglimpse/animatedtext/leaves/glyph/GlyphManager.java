@@ -295,9 +295,8 @@ public class GlyphManager {
 
 		LeaningRectangle curBounds = new LeaningRectangle(boundsFrom1);
 
-		// Despite its name, this holds the target glyph's aspect ratio, which is compared with
-		// each candidate's width / height.
-		double darkness1 = glyph2.getAspectRatio();
+		// The target glyph's aspect ratio, which is compared with each candidate's width / height.
+		double aspectRatio2 = glyph2.getAspectRatio();
 		
 		long t = System.nanoTime();
 		int it = 0;
@@ -334,7 +333,7 @@ public class GlyphManager {
 						}
 						
 						if (ASPECT_RATIO_DIFFERENCE_PENALTY > 0) {
-							double d2 = darkness1 / (candidate.width / candidate.height);
+							double d2 = aspectRatio2 / (candidate.width / candidate.height);
 							if (d2 < 1) d2 = 1 / d2;
 							error *= Math.pow(d2, ASPECT_RATIO_DIFFERENCE_PENALTY);
 						}
