@@ -3,6 +3,7 @@ package fr.sydemex.codeglimpse.animatedtext;
 import fr.sydemex.animation.AnimatedFloat;
 import fr.sydemex.animation.AnimationListener;
 import fr.sydemex.animation.AnimationTimer;
+import fr.sydemex.codeglimpse.Constants;
 import fr.sydemex.codeglimpse.scheduler.Task;
 
 import java.awt.AlphaComposite;
@@ -24,8 +25,8 @@ public abstract class JAnimatedComponent extends JComponent {
 	private double renderingQuality = 1.0;
 	int motionBlur = 1;
 	
-	double screenRefreshRate = 60;
-	double forcedRefreshRate = 60;
+	double screenRefreshRate = Constants.SCREEN_REFRESH_RATE;
+	double forcedRefreshRate = Constants.SCREEN_REFRESH_RATE;
 	ArrayList<BufferedImage> prerenderedFrames = null;
 		
 	int frameCount;

@@ -1,5 +1,6 @@
 package fr.sydemex.codeglimpse.animatedtext;
 
+import fr.sydemex.codeglimpse.Constants;
 import fr.sydemex.codeglimpse.animatedtext.containers.AnimatedRoot;
 
 import java.awt.Color;
@@ -27,7 +28,7 @@ public class JAnimatedText extends JAnimatedComponent {
 	public void setSpeed(double speed) {
 		// At speed 1 the second increment is 0.025; speed 2 gives 0.05, so larger values move t
 		// faster.
-		this.setTIncrement(0d, 0.025d * speed);
+		this.setTIncrement(0d, Constants.NORMAL_ANIMATION_SPEED * speed);
 	}
 	
 	public AnimatedRoot getRoot() {

@@ -65,7 +65,7 @@ public class PDFComponentAnimator extends Animator {
 		super();
 		createTasks();
 		// createTasks must run first, because ops is bound to codeProcessingTask.
-		ops = new LatexStringOperations("", codeProcessingTask, 100000);
+		ops = new LatexStringOperations("", codeProcessingTask, Constants.INDEXMAP_CAPACITY);
 	}
 	
 	public void setSectionNumbering(LatexStringOperations.SectionNumbering sectionNumbering) {

@@ -1,5 +1,6 @@
 package fr.sydemex.codeglimpse.animators;
 
+import fr.sydemex.codeglimpse.Constants;
 import fr.sydemex.codeglimpse.mapping.JStringOperationsDebug;
 import fr.sydemex.codeglimpse.mapping.StringOperations;
 import fr.sydemex.codeglimpse.scheduler.Task;
@@ -19,13 +20,13 @@ import javax.swing.text.JTextComponent;
  */
 public class TextComponentAnimator extends Animator {
 	// ops is mapping from file that is given by getText(into Rawcode) to one that is analysed by JStringOperations (into animated text)
-    protected StringOperations ops = new StringOperations("", 100000); //use an array containing at most 100000 elements
+    protected StringOperations ops = new StringOperations("", Constants.INDEXMAP_CAPACITY); //use an array containing at most 100000 elements
     /**
      * Holds the rendered view's raw text with placeholder tags inserted where embedded elements
      * sit, so both sides of the diff carry the same [#IMG#], [#HR#], [#INPUT#] and [#SELECT#]
      * tokens.
      */
-    protected StringOperations ops2 = new StringOperations("", 100000); //use an array containing at most 100000 elements
+    protected StringOperations ops2 = new StringOperations("", Constants.INDEXMAP_CAPACITY); //use an array containing at most 100000 elements
     protected String contentType;
     
     Task codeProcessingTask;
