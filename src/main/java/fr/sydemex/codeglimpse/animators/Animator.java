@@ -583,7 +583,7 @@ public abstract class Animator {
 					if(processedCodeCharacters[c]==false) {
 						IndexSet startSet = IndexSet.create(c);
 						// A null end set yields code-only transitions, meaning characters that
-						// disappear. Line 540 mirrors this for rendered-only characters that
+						// disappear. The next loop mirrors this for rendered-only characters that
 						// appear. Marking a null set is a no-op.
 						IndexSet endSet = indexMap.getEndIndices(c);
 						ArrayList<InspectionTransition> newTransitions = createTransitions(startSet, endSet);
