@@ -3,6 +3,7 @@ package fr.sydemex.codeglimpse.animatedtext;
 import fr.sydemex.animation.AnimatedFloat;
 import fr.sydemex.animation.AnimationListener;
 import fr.sydemex.animation.AnimationTimer;
+import fr.sydemex.codeglimpse.Constants;
 import fr.sydemex.codeglimpse.scheduler.Task;
 
 import java.awt.AlphaComposite;
@@ -24,8 +25,8 @@ public abstract class JAnimatedComponent extends JComponent {
 	private double renderingQuality = 1.0;
 	int motionBlur = 1;
 	
-	double screenRefreshRate = 60;
-	double forcedRefreshRate = 60;
+	double screenRefreshRate = Constants.SCREEN_REFRESH_RATE;
+	double forcedRefreshRate = Constants.SCREEN_REFRESH_RATE;
 	ArrayList<BufferedImage> prerenderedFrames = null;
 		
 	int frameCount;
@@ -69,7 +70,7 @@ public abstract class JAnimatedComponent extends JComponent {
 		g2d.translate(getInsets().left,getInsets().top);
 		
 		if (! isAnimationPrerenderingReady()){
-			paint((Graphics2D)g, time.get(), renderingQuality);
+			paint(g2d, time.get(), renderingQuality);
 		}else{
 			// Maps t in [0,1] to a frame index; for example, t=0.5 with 30 frames gives index 14.
 			int index = (int)(time.get()*(frameCount-1));
@@ -186,12 +187,12 @@ public abstract class JAnimatedComponent extends JComponent {
 								// not blended
 
 								Graphics2D graphics = (Graphics2D) frame.getGraphics();
-								paint((Graphics2D) graphics, time, 1.0);
+								paint(graphics, time, 1.0);
 							} else {
 								BufferedImage subframe = createTmpImage(width,
 										height);
 								Graphics2D sub_graphics = (Graphics2D) subframe.getGraphics();
-								paint((Graphics2D) sub_graphics, time, 1.0);
+								paint(sub_graphics, time, 1.0);
 
 								// Each later subframe is blended at half the previous weight: 0.5,
 								// 0.25, and so on.
@@ -324,8 +325,8 @@ public abstract class JAnimatedComponent extends JComponent {
 		return motionBlur;
 	}
 	
-	public void setMotionBlur(int delta) {
-		this.motionBlur = delta;
+	public void setMotionBlur(int motionBlur) {
+		this.motionBlur = motionBlur;
 	}
 	
 }

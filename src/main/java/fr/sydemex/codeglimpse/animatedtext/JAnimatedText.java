@@ -1,5 +1,6 @@
 package fr.sydemex.codeglimpse.animatedtext;
 
+import fr.sydemex.codeglimpse.Constants;
 import fr.sydemex.codeglimpse.animatedtext.containers.AnimatedRoot;
 
 import java.awt.Color;
@@ -27,7 +28,7 @@ public class JAnimatedText extends JAnimatedComponent {
 	public void setSpeed(double speed) {
 		// At speed 1 the second increment is 0.025; speed 2 gives 0.05, so larger values move t
 		// faster.
-		this.setTIncrement(0d, 0.025d * speed);
+		this.setTIncrement(0d, Constants.NORMAL_ANIMATION_SPEED * speed);
 	}
 	
 	public AnimatedRoot getRoot() {
@@ -62,9 +63,9 @@ public class JAnimatedText extends JAnimatedComponent {
 	   }
 
 	@Override
-	public void paint(Graphics2D g, double x, double y) {
+	public void paint(Graphics2D g, double t, double quality) {
 		this.root.initIfNeeded(g);
-		this.root.paintStaged(g, x, y);
+		this.root.paintStaged(g, t, quality);
 	}
 
 	public void computeAnimationPaths() {
@@ -96,12 +97,12 @@ public class JAnimatedText extends JAnimatedComponent {
 		g.setColor(currentColor);
 	}
 
-	public Point2D getAverageViewportMotion(double t, double t0fraction, boolean splitX, boolean splitY, boolean scaleFabsX) {
-		return this.root.getAverageViewportMotion(t, t0fraction, splitX, splitY, scaleFabsX);
+	public Point2D getAverageViewportMotion(double t0, double t1, boolean start, boolean end, boolean includeOrigin) {
+		return this.root.getAverageViewportMotion(t0, t1, start, end, includeOrigin);
 	}
 
-	public AnimatedNode getClosestChild(double t0, Point2D point, boolean weightedByArea, boolean fromCenter, boolean usePathWeights) {
-		return this.root.getClosestChild(t0, point, weightedByArea, fromCenter, usePathWeights);
+	public AnimatedNode getClosestChild(double t0, Point2D point, boolean includeOrigin, boolean includeContainers, boolean deep) {
+		return this.root.getClosestChild(t0, point, includeOrigin, includeContainers, deep);
 	}
 
 	public void setDebugContentBounds(boolean debug) {
