@@ -145,8 +145,7 @@ public class LatexEditorDemo extends SimpleEditor{
 		if (!tmp.exists()){
 			tmp.mkdirs();
 		}
-		String end = tmp.getAbsolutePath() + File.separator + file.getName();
-		return end;
+		return tmp.getAbsolutePath() + File.separator + file.getName();
 	}
 	
 	
@@ -239,7 +238,7 @@ public class LatexEditorDemo extends SimpleEditor{
 		if (textAnimator == null){
 			textAnimator = new PDFComponentAnimator();
 			textAnimator.setCodeView(getCodeComponent());
-			textAnimator.setRenderedView((JComponent)getRenderedComponent());
+			textAnimator.setRenderedView(getRenderedComponent());
 			
 			textAnimator.setOrigin(getAnimatedText());
 		}
@@ -256,7 +255,7 @@ public class LatexEditorDemo extends SimpleEditor{
 				((JDFMultiPageView)renderedTextComponent).setAutosize(true);
 			}
 		}
-		return (JComponent) renderedTextComponent;
+		return renderedTextComponent;
 	}
 
 	@Override
