@@ -364,7 +364,6 @@ public class EditorCommons {
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {
-										editor.getScheduler();
 										EditorScheduler.setVerboseRunning(isSelected());
 									}
 								});   
@@ -376,7 +375,6 @@ public class EditorCommons {
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {
-										editor.getScheduler();
 										EditorScheduler.setVerboseScheduled(isSelected());
 									}
 								});   
@@ -650,8 +648,7 @@ public class EditorCommons {
 	 */
 	public static void minimizeScrollingToCode(Editor editor) {
 
-		Point2D motion = null;
-		motion = editor.getAnimatedText().getAverageViewportMotion(1, 0, true, false, false);
+		Point2D motion = editor.getAnimatedText().getAverageViewportMotion(1, 0, true, false, false);
 
 		Rectangle viewPort = editor.getRenderedViewport();
 		viewPort.translate((int)motion.getX(), (int)motion.getY());
