@@ -214,11 +214,11 @@ public class EditorCommons {
 							{
 								// The box shows checked whenever the current forced rate is below
 								// 60, and toggling switches between 30 and 60.
-								setSelected(editor.getAnimatedText().getForcedRefreshRate() < 60);
+								setSelected(editor.getAnimatedText().getForcedRefreshRate() < Constants.SCREEN_REFRESH_RATE);
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {
-										editor.getAnimatedText().setForcedRefreshRate(isSelected() ? 30 : 60);
+										editor.getAnimatedText().setForcedRefreshRate(isSelected() ? 30 : Constants.SCREEN_REFRESH_RATE);
 										editor.getScheduler().animationPrerenderingTask.schedule();
 									}
 								});   
