@@ -106,10 +106,10 @@ class Controls extends JFrame implements ComponentListener {
 			setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.BLACK), "Render View Zoom", TitledBorder.LEFT, TitledBorder.TOP));
 			// Values 0–350 map to zoom 0.0–3.5, in 0.05 steps from the 5-unit minor ticks; e.g.
 			// 125 -> 1.25.
-			add(new JSlider(0, (int) Math.round(350.0), 100) { {
+			add(new JSlider(0, 350, 100) { {
 				Hashtable<Integer, JLabel> labels = new Hashtable<Integer, JLabel>();
 				int i;
-				for (i=0; i<=(int) Math.round(350.0); i++) {
+				for (i=0; i<=350; i++) {
 					if (i % 100 == 0)
 						labels.put(i, new JLabel("" + (i / 100f)));
 				}
