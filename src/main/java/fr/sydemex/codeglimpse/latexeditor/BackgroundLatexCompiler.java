@@ -116,29 +116,29 @@ public class BackgroundLatexCompiler {
                              (directory!= null && directory.exists())
                             )) {
 
-                            List<String> list = new ArrayList<String>();
-                            list.add(pdflatexPath+"pdflatex"+executableExtension);
+                            List<String> pdflatexCommand = new ArrayList<String>();
+                            pdflatexCommand.add(pdflatexPath+"pdflatex"+executableExtension);
                             // Non-stop mode makes pdflatex report errors and exit instead of
                             // waiting for console input.
-                            list.add("-interaction=nonstopmode");
-                            list.add(filename);
-                            List<String> list1 = null;
+                            pdflatexCommand.add("-interaction=nonstopmode");
+                            pdflatexCommand.add(filename);
+                            List<String> bibtexCommand = null;
                             if (bibtex) {
-                                list1 = new ArrayList<String>();
-                                list1.add(pdflatexPath+"bibtex"+executableExtension);
+                                bibtexCommand = new ArrayList<String>();
+                                bibtexCommand.add(pdflatexPath+"bibtex"+executableExtension);
                                 // bibtex takes the base name without extension, e.g. "paper.tex"
                                 // gives "paper"; a name without a dot is already the base name.
                                 int dot = filename.lastIndexOf(".");
-                                list1.add((dot < 0) ? filename : filename.substring(0,dot));
+                                bibtexCommand.add((dot < 0) ? filename : filename.substring(0,dot));
                             }
 
-                            ProcessBuilder pb = new ProcessBuilder(list);
+                            ProcessBuilder pdflatexBuilder = new ProcessBuilder(pdflatexCommand);
                             // A null directory makes the process use this JVM's working directory.
-                            pb.directory(directory);
-                            ProcessBuilder pb1 = null;
+                            pdflatexBuilder.directory(directory);
+                            ProcessBuilder bibtexBuilder = null;
                             if (bibtex) {
-                                pb1 = new ProcessBuilder(list1);
-                                pb1.directory(directory);
+                                bibtexBuilder = new ProcessBuilder(bibtexCommand);
+                                bibtexBuilder.directory(directory);
                             }
 
                             try {
@@ -148,7 +148,7 @@ public class BackgroundLatexCompiler {
                                     startTask = System.currentTimeMillis();
                                 }
                                 currentState = STATE.FIRST_PASS;
-                                p = pb.start();
+                                p = pdflatexBuilder.start();
                                  if (VERBOSE) {
                                      InputStream ls_in = p.getInputStream();
                                      InputStream ls_err = p.getErrorStream();
@@ -179,7 +179,7 @@ public class BackgroundLatexCompiler {
                                     if (bibtex) {
                                         if (!executeTask && (lastReturn == 0)) {
                                             currentState = STATE.BIBTEX;
-                                            p = pb1.start();
+                                            p = bibtexBuilder.start();
                                             if (VERBOSE) {
                                                 InputStream ls_in = p.getInputStream();
                                                 InputStream ls_err = p.getErrorStream();
@@ -207,7 +207,7 @@ public class BackgroundLatexCompiler {
                                         // second pass runs.
                                         if (!executeTask) {
                                             currentState = STATE.THIRD_PASS;
-                                            p = pb.start();
+                                            p = pdflatexBuilder.start();
                                             if (VERBOSE) {
                                                 InputStream ls_in = p.getInputStream();
                                                 InputStream ls_err = p.getErrorStream();
@@ -236,7 +236,7 @@ public class BackgroundLatexCompiler {
                                 // pdflatex run, with bibtex the fourth.
                                 if (!executeTask && (lastReturn == 0)) {
                                     currentState = STATE.SECOND_PASS;
-                                    p = pb.start();
+                                    p = pdflatexBuilder.start();
                                     if (VERBOSE) {
                                         InputStream ls_in = p.getInputStream();
                                         InputStream ls_err = p.getErrorStream();
