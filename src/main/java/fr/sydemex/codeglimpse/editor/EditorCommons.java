@@ -214,11 +214,11 @@ public class EditorCommons {
 							{
 								// The box shows checked whenever the current forced rate is below
 								// 60, and toggling switches between 30 and 60.
-								setSelected(editor.getAnimatedText().getForcedRefreshRate() < 60);
+								setSelected(editor.getAnimatedText().getForcedRefreshRate() < Constants.SCREEN_REFRESH_RATE);
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {
-										editor.getAnimatedText().setForcedRefreshRate(isSelected() ? 30 : 60);
+										editor.getAnimatedText().setForcedRefreshRate(isSelected() ? 30 : Constants.SCREEN_REFRESH_RATE);
 										editor.getScheduler().animationPrerenderingTask.schedule();
 									}
 								});   
@@ -364,7 +364,6 @@ public class EditorCommons {
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {
-										editor.getScheduler();
 										EditorScheduler.setVerboseRunning(isSelected());
 									}
 								});   
@@ -376,7 +375,6 @@ public class EditorCommons {
 								addActionListener(new ActionListener() {
 									@Override
 									public void actionPerformed(ActionEvent e) {
-										editor.getScheduler();
 										EditorScheduler.setVerboseScheduled(isSelected());
 									}
 								});   
@@ -650,8 +648,7 @@ public class EditorCommons {
 	 */
 	public static void minimizeScrollingToCode(Editor editor) {
 
-		Point2D motion = null;
-		motion = editor.getAnimatedText().getAverageViewportMotion(1, 0, true, false, false);
+		Point2D motion = editor.getAnimatedText().getAverageViewportMotion(1, 0, true, false, false);
 
 		Rectangle viewPort = editor.getRenderedViewport();
 		viewPort.translate((int)motion.getX(), (int)motion.getY());
