@@ -304,10 +304,10 @@ public class AnimationTest extends JLayeredPane
       // interpol1 moves the first glyph from its own bounds (t = 0) onto its aligned place over
       // the second glyph (t = 1). interpol2 does the reverse, because it uses 1 - t.
       LeaningRectangle interpol1 = LeaningRectangle.interpolate(character.firstVisualBounds,
-          character.firstAlignedBounds, (double) t);
+          character.firstAlignedBounds, t);
 
       LeaningRectangle interpol2 = LeaningRectangle.interpolate(character.secondVisualBounds,
-          character.secondAlignedBounds, (double) (1.0 - t));
+          character.secondAlignedBounds, 1.0 - t);
 
       double blend = (float) t;
       // Biases the crossfade toward the taller glyph. With ratio 2 and p = 0.3, t = 0.5 gives

@@ -182,7 +182,7 @@ public class CharacterAlignTest extends JComponent implements GUIUtils.AdvancedK
         // The buffers are 4 times the width and twice the height of the starting bounds. Larger
         // candidates are rejected in checkAndAddL1, and getPixelData throws if bounds exceed the
         // image.
-        int w = ((int) L1.getBounds().width) * 4;
+        int w = L1.getBounds().width * 4;
         int h = (int) L1.height * 2;
         
         BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -361,7 +361,7 @@ public class CharacterAlignTest extends JComponent implements GUIUtils.AdvancedK
         
         // This is the image's backing array, so the next getPixelData call on the same image
         // overwrites it; p1 and p2 must therefore come from different images (bi and bi2).
-        return ((DataBufferInt) dbi).getData();
+        return dbi.getData();
     }
 
     private double getAlignmentError(int[] p1, int w1, LeaningRectangle L1, int[] p2, int w2, LeaningRectangle L2) {

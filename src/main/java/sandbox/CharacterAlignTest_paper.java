@@ -822,8 +822,8 @@ implements GUIUtils.AdvancedKeyListener {
 		public LeaningRectangle getLeaningVisualBounds(int x0, int y0) {
 			if (!initialized) {return null;}
 			return new LeaningRectangle(
-					(double) (x0 + leaningVisualBounds .x), 
-					(double) (y0 + leaningVisualBounds .y) , 
+					x0 + leaningVisualBounds .x, 
+					y0 + leaningVisualBounds .y , 
 					leaningVisualBounds .width , 
 					leaningVisualBounds .height ,  
 					leaningVisualBounds .leaning );
@@ -831,10 +831,10 @@ implements GUIUtils.AdvancedKeyListener {
 		public java.awt.geom.Rectangle2D getLogicalBounds(int x0, int y0) {
 			if (!initialized) {return null;}
 			return new java.awt.geom.Rectangle2D.Double(
-				(double) (x0 + logicalBounds .getX () ), 
-				(double) (y0 + logicalBounds .getY () ), 
-				(double) logicalBounds .getWidth () , 
-				(double) logicalBounds .getHeight ()  
+				x0 + logicalBounds .getX (), 
+				y0 + logicalBounds .getY (), 
+				logicalBounds .getWidth () , 
+				logicalBounds .getHeight ()  
 			);
 		}  
 		public double getAspectRatio() {

@@ -126,7 +126,7 @@ public class TextComponentInspectionSideBySide {
 					final Rectangle rect = taccess.getCharacterBounds(i);
 					// Offsets that have no bounds return null and are skipped.
 					if (rect != null)
-						g.fillRect(rect.x, rect.y, (int) rect.width, (int) rect.height);
+						g.fillRect(rect.x, rect.y, rect.width, rect.height);
 				}
 			}
 		}
