@@ -137,8 +137,7 @@ public class MetricsTest extends JComponent implements GUIUtils.AdvancedKeyListe
     transform.scale(scale, scale);
     
     // Choose a font to work on.
-    Font font = f; 
-    g2.setFont(font);
+    g2.setFont(f);
     g2.setColor(Color.black);
 
     // Temporarily apply transform. Keep track of the overall transform earlier.
