@@ -246,8 +246,8 @@ implements GUIUtils.AdvancedKeyListener {
 		int[] data2 = null;
 		LeaningRectangle movedBounds = null ; // bounds last rendered into image2
 	    
-	    Hashtable result1 = new Hashtable(); // errors of the candidates of previous rounds
-	    Hashtable result2 = new Hashtable(); // errors of the candidates of the current round
+	    Hashtable allErrors = new Hashtable(); // errors of the candidates of previous rounds
+	    Hashtable errors = new Hashtable(); // errors of the candidates of the current round
 	    ArrayList movedBoundsList = new ArrayList(); ;
 	     
 	    LeaningRectangle currentBounds = new LeaningRectangle(fixedBounds);  
@@ -267,9 +267,9 @@ implements GUIUtils.AdvancedKeyListener {
 		    		   
 		    		   for (Iterator it = movedBoundsList.iterator(); it.hasNext();) {
 		    			   LeaningRectangle candidate = (LeaningRectangle)it.next();
-		    			   if (result1.contains(candidate )) {
+		    			   if (allErrors.contains(candidate )) {
 		    				   
-		    				   result2.put(candidate , result1.get(candidate) );
+		    				   errors.put(candidate , allErrors.get(candidate) );
 		    			   }
 		    			   else {
 		    			   
@@ -299,11 +299,11 @@ implements GUIUtils.AdvancedKeyListener {
 		    					   current_alignError *= Math.pow(f, ASPECT_RATIO_DIFFERENCE_PENALTY);
 		    				   }
 		    					 
-		    				   result2.put(candidate , new Double(current_alignError) );
+		    				   errors.put(candidate , new Double(current_alignError) );
 		    			   }
 		    		   }
 		    		  
-		    		   LeaningRectangle newBounds = getBestCandidate(result2 ); 
+		    		   LeaningRectangle newBounds = getBestCandidate(errors ); 
 		    		
 		    		   
 		    		   // The unmoved center candidate stays in the running, so the loop stops as
@@ -313,9 +313,9 @@ implements GUIUtils.AdvancedKeyListener {
 		    			   currentBounds = newBounds; 
 		    			   // Errors from this round are kept so that later rounds can reuse
 		    			   // candidates they have already scored.
-		    			   result1. putAll(result2);
+		    			   allErrors. putAll(errors);
 		    			   movedBoundsList. clear ();
-		    			   result2.clear();
+		    			   errors.clear();
 		    			
 		    		   } else 
 		    		   {
@@ -334,7 +334,7 @@ implements GUIUtils.AdvancedKeyListener {
 	    System.err.println ("          ");
 	    int time= ( int)( (System.nanoTime()- totalTime )/1000000L);
 	    System.err.println ("Local minimum found after " + (time ) + " ms, error = " + 
-	    		result1.get(currentBounds));
+	    		allErrors.get(currentBounds));
 	    
 		SHOW_VISUAL_BOUNDS = savedSHOW_VISUAL_BOUNDS;
 		
@@ -383,18 +383,18 @@ implements GUIUtils.AdvancedKeyListener {
 	/*
 	 * @return the rectangle in the hashtable with minimum error.
 	 */
-	private static LeaningRectangle getBestCandidate(Hashtable result2) {
+	private static LeaningRectangle getBestCandidate(Hashtable errors) {
 		// Returns null for an empty table. Ties keep whichever entry the hashtable yields first,
 		// because the comparison is strict.
 		LeaningRectangle bestBounds = null; 
 		double bestError = Double.MAX_VALUE ; 
-		for (Iterator it = result2.keySet().iterator(); it.hasNext();) {
-			LeaningRectangle convertedRectangle = (LeaningRectangle) it.next();
-			double alignError = ((Double) result2.get(convertedRectangle)).doubleValue();
+		for (Iterator it = errors.keySet().iterator(); it.hasNext();) {
+			LeaningRectangle candidate = (LeaningRectangle) it.next();
+			double alignError = ((Double) errors.get(candidate)).doubleValue();
 			if (alignError  < bestError) 
 			{
 				bestError = alignError  ;
-				bestBounds = convertedRectangle;				
+				bestBounds = candidate;				
 			}
 		}
 		return bestBounds;  
