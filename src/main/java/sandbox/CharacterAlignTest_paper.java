@@ -446,11 +446,11 @@ implements GUIUtils.AdvancedKeyListener {
 		
 		// Rectangle.add grows the box to the union of both bounds, so every pixel of either glyph
 		// is visited.
-		java.awt.Rectangle bboxIntersection=new java.awt.Rectangle(bounds1 .getBounds () );
-		bboxIntersection. add (bounds2 .getBounds () );
+		java.awt.Rectangle bboxUnion=new java.awt.Rectangle(bounds1 .getBounds () );
+		bboxUnion. add (bounds2 .getBounds () );
 		WritableRaster wr = null ;
 		if (SHOW_DIFF_IMAGE ) {
-			diffImage = new BufferedImage (bboxIntersection. width , bboxIntersection. height , 
+			diffImage = new BufferedImage (bboxUnion. width , bboxUnion. height , 
 									  BufferedImage. TYPE_INT_ARGB );
 			wr = diffImage. getRaster ();
 		}
@@ -462,24 +462,24 @@ implements GUIUtils.AdvancedKeyListener {
 		int ty1 = -b1 .y ;
 		int tx2 = -b2 .x ;
 		int ty2 = -b2 .y ;
-		for (int x = bboxIntersection .x ; x < bboxIntersection .x +bboxIntersection .width ; x++ ) {
-			for (int y = bboxIntersection .y ; y < bboxIntersection .y +bboxIntersection .height ; y++ ) {
+		for (int x = bboxUnion .x ; x < bboxUnion .x +bboxUnion .width ; x++ ) {
+			for (int y = bboxUnion .y ; y < bboxUnion .y +bboxUnion .height ; y++ ) {
 					
 					// get a,r,g and b values for the pixel in 1st image 
-					boolean firstResultWasPositive = (b1 .contains(x, y) ); 
+					boolean inside1 = (b1 .contains(x, y) ); 
 					// Pixels outside both bounds are skipped and add nothing to either the error
 					// or the totals.
-					boolean resultWasPositive = ( firstResultWasPositive) ||
+					boolean insideEither = ( inside1) ||
 						(b2 .contains(x, y) ); 
-					if (!resultWasPositive) {
+					if (!insideEither) {
 						if (SHOW_DIFF_IMAGE) {
-							wr .setPixel (x - bboxIntersection .x , y - bboxIntersection .y , new int[] { 0,  100,  0, 255});
+							wr .setPixel (x - bboxUnion .x , y - bboxUnion .y , new int[] { 0,  100,  0, 255});
 						}
 						continue ;
 					}
 					// data1 for fixed face in image1 ; data2 for moved face in image2 
 					int r1=255, r2 = 255 , g1=255, g2 = 255 ,  b1v = 255 , b2v = 255;
-					if (firstResultWasPositive) { 
+					if (inside1) { 
 						int dataOffset1 ;
 						// Offsets assume a row stride of width1 and that the glyph was drawn with
 						// its bounds moved to the image origin, as getPixelData does.
@@ -505,14 +505,14 @@ implements GUIUtils.AdvancedKeyListener {
 							
 							if (SHOW_DIFF_IMAGE) {
 								int r = (int)((level1 - level2)*255.0);
-								wr .setPixel (x - bboxIntersection .x , y - bboxIntersection .y , new int[] { 255, 255-r , 255-r , 255});
+								wr .setPixel (x - bboxUnion .x , y - bboxUnion .y , new int[] { 255, 255-r , 255-r , 255});
 							}
 						}
 						else if (level2 > level1) {
 							result2 += (level2 - level1);
 							if (SHOW_DIFF_IMAGE) {
 								int r = (int)((level2 - level1)*255.0);
-								wr .setPixel (x - bboxIntersection .x , y - bboxIntersection .y , new int[] { 255-r, 255-r , 255, 255});
+								wr .setPixel (x - bboxUnion .x , y - bboxUnion .y , new int[] { 255-r, 255-r , 255, 255});
 							}
 						}
 					}
