@@ -106,11 +106,11 @@ public class TextComponentDebugger {
 			printElement(0, element);
 	}
 	
-	static private void printElement(final int depth, final Element test) {
+	static private void printElement(final int depth, final Element element) {
 		
-		System.out.println(toString(depth, test));
-		for (int i = 0; i < test.getElementCount(); i++)
-			printElement(depth + 1, test.getElement(i));
+		System.out.println(toString(depth, element));
+		for (int i = 0; i < element.getElementCount(); i++)
+			printElement(depth + 1, element.getElement(i));
 	}
 	
 	static private String toString(final int depth, final Element e) {
@@ -135,11 +135,11 @@ public class TextComponentDebugger {
 		printView(0, tc.getUI().getRootView(tc));
 	}
 	
-	static private void printView(final int depth, final View test) {
+	static private void printView(final int depth, final View view) {
 		
-		System.out.println(toString(depth, test));
-		for (int i = 0; i < test.getViewCount(); i++)
-			printView(depth + 1, test.getView(i));
+		System.out.println(toString(depth, view));
+		for (int i = 0; i < view.getViewCount(); i++)
+			printView(depth + 1, view.getView(i));
 	}
 	
 	static private String toString(final int depth, final View e) {
