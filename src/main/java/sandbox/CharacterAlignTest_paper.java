@@ -246,8 +246,8 @@ implements GUIUtils.AdvancedKeyListener {
 		int[] data2 = null;
 		LeaningRectangle movedBounds = null ; // bounds last rendered into image2
 	    
-	    Hashtable result1 = new Hashtable(); // errors of the candidates of previous rounds
-	    Hashtable result2 = new Hashtable(); // errors of the candidates of the current round
+	    Hashtable allErrors = new Hashtable(); // errors of the candidates of previous rounds
+	    Hashtable errors = new Hashtable(); // errors of the candidates of the current round
 	    ArrayList movedBoundsList = new ArrayList(); ;
 	     
 	    LeaningRectangle currentBounds = new LeaningRectangle(fixedBounds);  
@@ -267,9 +267,9 @@ implements GUIUtils.AdvancedKeyListener {
 		    		   
 		    		   for (Iterator it = movedBoundsList.iterator(); it.hasNext();) {
 		    			   LeaningRectangle candidate = (LeaningRectangle)it.next();
-		    			   if (result1.contains(candidate )) {
+		    			   if (allErrors.contains(candidate )) {
 		    				   
-		    				   result2.put(candidate , result1.get(candidate) );
+		    				   errors.put(candidate , allErrors.get(candidate) );
 		    			   }
 		    			   else {
 		    			   
@@ -299,11 +299,11 @@ implements GUIUtils.AdvancedKeyListener {
 		    					   current_alignError *= Math.pow(f, ASPECT_RATIO_DIFFERENCE_PENALTY);
 		    				   }
 		    					 
-		    				   result2.put(candidate , new Double(current_alignError) );
+		    				   errors.put(candidate , new Double(current_alignError) );
 		    			   }
 		    		   }
 		    		  
-		    		   LeaningRectangle newBounds = getBestCandidate(result2 ); 
+		    		   LeaningRectangle newBounds = getBestCandidate(errors ); 
 		    		
 		    		   
 		    		   // The unmoved center candidate stays in the running, so the loop stops as
@@ -313,9 +313,9 @@ implements GUIUtils.AdvancedKeyListener {
 		    			   currentBounds = newBounds; 
 		    			   // Errors from this round are kept so that later rounds can reuse
 		    			   // candidates they have already scored.
-		    			   result1. putAll(result2);
+		    			   allErrors. putAll(errors);
 		    			   movedBoundsList. clear ();
-		    			   result2.clear();
+		    			   errors.clear();
 		    			
 		    		   } else 
 		    		   {
@@ -334,7 +334,7 @@ implements GUIUtils.AdvancedKeyListener {
 	    System.err.println ("          ");
 	    int time= ( int)( (System.nanoTime()- totalTime )/1000000L);
 	    System.err.println ("Local minimum found after " + (time ) + " ms, error = " + 
-	    		result1.get(currentBounds));
+	    		allErrors.get(currentBounds));
 	    
 		SHOW_VISUAL_BOUNDS = savedSHOW_VISUAL_BOUNDS;
 		
@@ -383,18 +383,18 @@ implements GUIUtils.AdvancedKeyListener {
 	/*
 	 * @return the rectangle in the hashtable with minimum error.
 	 */
-	private static LeaningRectangle getBestCandidate(Hashtable result2) {
+	private static LeaningRectangle getBestCandidate(Hashtable errors) {
 		// Returns null for an empty table. Ties keep whichever entry the hashtable yields first,
 		// because the comparison is strict.
 		LeaningRectangle bestBounds = null; 
 		double bestError = Double.MAX_VALUE ; 
-		for (Iterator it = result2.keySet().iterator(); it.hasNext();) {
-			LeaningRectangle convertedRectangle = (LeaningRectangle) it.next();
-			double alignError = ((Double) result2.get(convertedRectangle)).doubleValue();
+		for (Iterator it = errors.keySet().iterator(); it.hasNext();) {
+			LeaningRectangle candidate = (LeaningRectangle) it.next();
+			double alignError = ((Double) errors.get(candidate)).doubleValue();
 			if (alignError  < bestError) 
 			{
 				bestError = alignError  ;
-				bestBounds = convertedRectangle;				
+				bestBounds = candidate;				
 			}
 		}
 		return bestBounds;  
@@ -446,11 +446,11 @@ implements GUIUtils.AdvancedKeyListener {
 		
 		// Rectangle.add grows the box to the union of both bounds, so every pixel of either glyph
 		// is visited.
-		java.awt.Rectangle bboxIntersection=new java.awt.Rectangle(bounds1 .getBounds () );
-		bboxIntersection. add (bounds2 .getBounds () );
+		java.awt.Rectangle bboxUnion=new java.awt.Rectangle(bounds1 .getBounds () );
+		bboxUnion. add (bounds2 .getBounds () );
 		WritableRaster wr = null ;
 		if (SHOW_DIFF_IMAGE ) {
-			diffImage = new BufferedImage (bboxIntersection. width , bboxIntersection. height , 
+			diffImage = new BufferedImage (bboxUnion. width , bboxUnion. height , 
 									  BufferedImage. TYPE_INT_ARGB );
 			wr = diffImage. getRaster ();
 		}
@@ -462,24 +462,24 @@ implements GUIUtils.AdvancedKeyListener {
 		int ty1 = -b1 .y ;
 		int tx2 = -b2 .x ;
 		int ty2 = -b2 .y ;
-		for (int x = bboxIntersection .x ; x < bboxIntersection .x +bboxIntersection .width ; x++ ) {
-			for (int y = bboxIntersection .y ; y < bboxIntersection .y +bboxIntersection .height ; y++ ) {
+		for (int x = bboxUnion .x ; x < bboxUnion .x +bboxUnion .width ; x++ ) {
+			for (int y = bboxUnion .y ; y < bboxUnion .y +bboxUnion .height ; y++ ) {
 					
 					// get a,r,g and b values for the pixel in 1st image 
-					boolean firstResultWasPositive = (b1 .contains(x, y) ); 
+					boolean inside1 = (b1 .contains(x, y) ); 
 					// Pixels outside both bounds are skipped and add nothing to either the error
 					// or the totals.
-					boolean resultWasPositive = ( firstResultWasPositive) ||
+					boolean insideEither = ( inside1) ||
 						(b2 .contains(x, y) ); 
-					if (!resultWasPositive) {
+					if (!insideEither) {
 						if (SHOW_DIFF_IMAGE) {
-							wr .setPixel (x - bboxIntersection .x , y - bboxIntersection .y , new int[] { 0,  100,  0, 255});
+							wr .setPixel (x - bboxUnion .x , y - bboxUnion .y , new int[] { 0,  100,  0, 255});
 						}
 						continue ;
 					}
 					// data1 for fixed face in image1 ; data2 for moved face in image2 
 					int r1=255, r2 = 255 , g1=255, g2 = 255 ,  b1v = 255 , b2v = 255;
-					if (firstResultWasPositive) { 
+					if (inside1) { 
 						int dataOffset1 ;
 						// Offsets assume a row stride of width1 and that the glyph was drawn with
 						// its bounds moved to the image origin, as getPixelData does.
@@ -505,14 +505,14 @@ implements GUIUtils.AdvancedKeyListener {
 							
 							if (SHOW_DIFF_IMAGE) {
 								int r = (int)((level1 - level2)*255.0);
-								wr .setPixel (x - bboxIntersection .x , y - bboxIntersection .y , new int[] { 255, 255-r , 255-r , 255});
+								wr .setPixel (x - bboxUnion .x , y - bboxUnion .y , new int[] { 255, 255-r , 255-r , 255});
 							}
 						}
 						else if (level2 > level1) {
 							result2 += (level2 - level1);
 							if (SHOW_DIFF_IMAGE) {
 								int r = (int)((level2 - level1)*255.0);
-								wr .setPixel (x - bboxIntersection .x , y - bboxIntersection .y , new int[] { 255-r, 255-r , 255, 255});
+								wr .setPixel (x - bboxUnion .x , y - bboxUnion .y , new int[] { 255-r, 255-r , 255, 255});
 							}
 						}
 					}
@@ -822,8 +822,8 @@ implements GUIUtils.AdvancedKeyListener {
 		public LeaningRectangle getLeaningVisualBounds(int x0, int y0) {
 			if (!initialized) {return null;}
 			return new LeaningRectangle(
-					(double) (x0 + leaningVisualBounds .x), 
-					(double) (y0 + leaningVisualBounds .y) , 
+					x0 + leaningVisualBounds .x, 
+					y0 + leaningVisualBounds .y , 
 					leaningVisualBounds .width , 
 					leaningVisualBounds .height ,  
 					leaningVisualBounds .leaning );
@@ -831,10 +831,10 @@ implements GUIUtils.AdvancedKeyListener {
 		public java.awt.geom.Rectangle2D getLogicalBounds(int x0, int y0) {
 			if (!initialized) {return null;}
 			return new java.awt.geom.Rectangle2D.Double(
-				(double) (x0 + logicalBounds .getX () ), 
-				(double) (y0 + logicalBounds .getY () ), 
-				(double) logicalBounds .getWidth () , 
-				(double) logicalBounds .getHeight ()  
+				x0 + logicalBounds .getX (), 
+				y0 + logicalBounds .getY (), 
+				logicalBounds .getWidth () , 
+				logicalBounds .getHeight ()  
 			);
 		}  
 		public double getAspectRatio() {
