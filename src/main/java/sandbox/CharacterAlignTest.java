@@ -577,7 +577,6 @@ public class CharacterAlignTest extends JComponent implements GUIUtils.AdvancedK
             this.y = source.y;
             this.width = source.width;
             this.height = source.height;
-            this.leaning = 0;
             this.leaning = source.leaning;
         }
 

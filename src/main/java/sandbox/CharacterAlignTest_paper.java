@@ -597,7 +597,6 @@ implements GUIUtils.AdvancedKeyListener {
 			 this.y = b2. y ; 
 			 this.width = b2. width ; 
 			 this.height = b2. height ; 
-			 this.leaning = 0.0D; 
 			 this.leaning = b2. leaning ; 
 		}
 
