@@ -689,7 +689,7 @@ public class JDFMultiPageView extends AbstractPDFView {
 		
 		if (!fixedPageHeight) {
 
-			float totalheight_i = 0f;
+			float scale = 0f;
 
 			float sum_i = 0f;
 
@@ -702,7 +702,7 @@ public class JDFMultiPageView extends AbstractPDFView {
 			// and the pages plus n+1 gaps fill the component height. E.g. with height 1550, 3
 			// pages of 792 pt and vgap 10: (1550 - 40) / 2376 ≈ 0.636, so each page is about 503
 			// px high.
-			totalheight_i = (getHeight() - (pdffile.getNumPages()+1)*vgap)/sum_i;
+			scale = (getHeight() - (pdffile.getNumPages()+1)*vgap)/sum_i;
 
 			//  Calcul la hauteur et largeur modifiee de chaque page a partir du rapport
 			// h'/h (id. w'/w) dont chaque border est egal (donc h'_i = a * h_i) 
@@ -715,11 +715,11 @@ public class JDFMultiPageView extends AbstractPDFView {
 				PDFPageImage pdfpage = pagesImages.get(pi);
 				Dimension new_size = null;
 				if(pdfpage != null) {
-					new_size = new Dimension(getWidth(), Math.round(totalheight_i*pi.getHeight()));			
+					new_size = new Dimension(getWidth(), Math.round(scale*pi.getHeight()));			
 					// The x offset centres the scaled page width in the component. The requested
 					// size uses the full component width, so the fitted image ends up limited by
 					// its height.
-					pdfpage.prePaint((getWidth() - Math.round(totalheight_i*pi.getWidth()))/2, yi, new_size);
+					pdfpage.prePaint((getWidth() - Math.round(scale*pi.getWidth()))/2, yi, new_size);
 					yi += new_size.getHeight()+vgap;
 				}
 			}		 		
@@ -737,8 +737,8 @@ public class JDFMultiPageView extends AbstractPDFView {
 					new_size = new Dimension(getWidth(), pageHeight);			
 					// In fixed mode every page is pageHeight pixels high. An int divided by the
 					// float page height gives a float ratio.
-					float totalheight_i = pageHeight / pdffile.getPage(i+1).getHeight();
-					pdfpage.prePaint((getWidth() - Math.round(totalheight_i*pi.getWidth()))/2, yi, new_size);
+					float scale = pageHeight / pdffile.getPage(i+1).getHeight();
+					pdfpage.prePaint((getWidth() - Math.round(scale*pi.getWidth()))/2, yi, new_size);
 					yi += new_size.getHeight()+vgap;
 				}
 			}		 		
@@ -753,7 +753,7 @@ public class JDFMultiPageView extends AbstractPDFView {
 
 		if (!fixedPageHeight) {
 
-			float totalheight_i = 0f;
+			float scale = 0f;
 
 			float sum_i = 0f;
 
@@ -765,7 +765,7 @@ public class JDFMultiPageView extends AbstractPDFView {
 			// This layout repeats prePaint and must stay identical to it, because the offsets
 			// stored by the last call are what updateBoundingBoxes and the imageUpdate repaints
 			// use.
-			totalheight_i = (getHeight() - (pdffile.getNumPages()+1)*vgap)/sum_i;
+			scale = (getHeight() - (pdffile.getNumPages()+1)*vgap)/sum_i;
 
 			//  Calcul la hauteur et largeur modifiee de chaque page a partir du rapport
 			// h'/h (id. w'/w) dont chaque border est egal (donc h'_i = a * h_i) 
@@ -778,8 +778,8 @@ public class JDFMultiPageView extends AbstractPDFView {
 				PDFPageImage pdfpage = pagesImages.get(pi);
 				Dimension new_size = null;
 				if(pdfpage != null) {
-					new_size = new Dimension(getWidth(), Math.round(totalheight_i*pi.getHeight()));			
-					pdfpage.draw(g2d,  (getWidth() - Math.round(totalheight_i*pi.getWidth()))/2, yi, new_size, getBackground());
+					new_size = new Dimension(getWidth(), Math.round(scale*pi.getHeight()));			
+					pdfpage.draw(g2d,  (getWidth() - Math.round(scale*pi.getWidth()))/2, yi, new_size, getBackground());
 					yi += new_size.getHeight()+vgap;
 				}
 			}		 		
@@ -795,8 +795,8 @@ public class JDFMultiPageView extends AbstractPDFView {
 				Dimension new_size = null;
 				if(pdfpage != null) {
 					new_size = new Dimension(getWidth(), pageHeight);			
-					double totalheight_i = pageHeight / pdffile.getPage(i+1).getHeight();
-					int pi_width = (int) Math.round(totalheight_i*pi.getWidth());
+					double scale = pageHeight / pdffile.getPage(i+1).getHeight();
+					int pi_width = (int) Math.round(scale*pi.getWidth());
 					pdfpage.draw(g2d, (getWidth() - pi_width)/2, yi, new_size, getBackground());
 					yi += new_size.getHeight()+vgap;
 				}
