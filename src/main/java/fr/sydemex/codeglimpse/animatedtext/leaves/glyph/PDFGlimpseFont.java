@@ -96,53 +96,52 @@ public class PDFGlimpseFont implements GeneralFont
 	 */
 	private List<PDFGlyph> getCorrectGlyphs(PDFFont font, String s, String ch)
 	{
-		List k = null;
+		List<PDFGlyph> glyphs = null;
 		try
 		{
-			k = font.getGlyphs(s);
-			if (k == null || k.isEmpty())
+			glyphs = font.getGlyphs(s);
+			if (glyphs == null || glyphs.isEmpty())
 			{
-				k = font.getGlyphs(ch);
+				glyphs = font.getGlyphs(ch);
 			}
 			else
 			{
-				boolean hasBadGlpyh = false;
-				boolean allBadGlpyh = true;
-				for (Object aK : k)
+				boolean hasBadGlyph = false;
+				boolean allBadGlyph = true;
+				for (PDFGlyph g : glyphs)
 				{
-					PDFGlyph g = (PDFGlyph) aK;
 					Rectangle2D b = g.getShape().getBounds();
 					if (b.getX() == 0 && b.getY() == 0 && b.getWidth() == 0 && b.getHeight() == 0)
 					{
-						hasBadGlpyh = true;
+						hasBadGlyph = true;
 					}
 					else
 					{
-						allBadGlpyh = false;
+						allBadGlyph = false;
 					}
 				}
-				if (allBadGlpyh)
+				if (allBadGlyph)
 				{
-					k = font.getGlyphs(ch);
+					glyphs = font.getGlyphs(ch);
 				}
-				else if (hasBadGlpyh)
+				else if (hasBadGlyph)
 				{
-					k.addAll(font.getGlyphs(ch));
+					glyphs.addAll(font.getGlyphs(ch));
 				}
 			}
 		}
 		catch(Exception e)
 		{
-			// Any failure retries with ch. If that also throws, the result is whatever k held,
+			// Any failure retries with ch. If that also throws, the result is whatever glyphs held,
 			// which may be null.
 			try
 			{
-				k = font.getGlyphs(ch);
+				glyphs = font.getGlyphs(ch);
 			}
 			catch(Exception e1)
 			{
 			}
 		}
-		return k;
+		return glyphs;
 	}
 }
