@@ -96,9 +96,10 @@ public class BackgroundLatexCompiler {
                         lastReturn = NO_RETURN;
                         // Cleared before work starts, so a compile() call during the passes sets
                         // it again. The passes below then stop at their next check and the loop
-                        // picks up the new request.
-                        executeTask = false;
+                        // picks up the new request. executingTask is raised first, so isWorking()
+                        // never reads false while the request is taken.
                         executingTask = true;
+                        executeTask = false;
                         currentState = STATE.INIT;
 
                         if (pdflatexPath != null) {
