@@ -29,8 +29,8 @@ public class Copy {
 				// construct the src and dest file structure, skipping the
 				// destination itself to avoid problems if
 				// destination is a subfolder of the source folder
-				if (!new File(src, files[i]).getAbsoluteFile().equals(dest.getAbsoluteFile())) {
-					File srcFile = new File(src, files[i]);
+				File srcFile = new File(src, files[i]);
+				if (!srcFile.getAbsoluteFile().equals(dest.getAbsoluteFile())) {
 					File destFile = new File(dest, files[i]);
 					// recursive copy
 					copyFolder(srcFile, destFile);

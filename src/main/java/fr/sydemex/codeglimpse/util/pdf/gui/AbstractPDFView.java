@@ -1465,18 +1465,7 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 		if (fromBounds == null || toBounds == null)
 			return shape;
 
-		// The result maps p to (p - from) * scale + to, as transform_x and transform_y do.
-		AffineTransform m = AffineTransform.getTranslateInstance(toBounds
-				.getX(), toBounds.getY());
-
-		m.scale(toBounds.getWidth() / fromBounds.getWidth(), toBounds
-				.getHeight()
-				/ fromBounds.getHeight());
-		m.translate(-fromBounds.getX(), -fromBounds.getY());
-
-		shape = m.createTransformedShape(shape);
-
-		return shape;
+		return transformMatrix(fromBounds, toBounds).createTransformedShape(shape);
 	}
 
 	protected static AffineTransform transformMatrix(Rectangle2D fromBounds,
@@ -1484,6 +1473,7 @@ public abstract class AbstractPDFView extends JPanel implements ImageObserver,
 		if (fromBounds == null || toBounds == null)
 			return new AffineTransform();
 
+		// The result maps p to (p - from) * scale + to, as transform_x and transform_y do.
 		AffineTransform m = AffineTransform.getTranslateInstance(toBounds
 				.getX(), toBounds.getY());
 
